@@ -18,7 +18,7 @@ public class DbService extends SQLiteOpenHelper{
     /**
      * Raising this number makes existing installs go through onUpgrade.
      */
-    private static final int  dbVersion=2;
+    private static final int  dbVersion=3;
     private static final String dbName="allpos_sales.db";
 
     private String ErrorText;
@@ -97,6 +97,31 @@ public class DbService extends SQLiteOpenHelper{
         // each upgrade and on each create.
         ArrayList<String> sql =new ArrayList<>();
 
+        //销售明细表
+        sql.add("create table if not exists pos_salelist(" +
+                "    c_tenantid varchar(32) null," +
+                "    c_tenantname varchar(255) null," +
+                "    c_shopid varchar(32) null," +
+                "    c_shopname varchar(255) null," +
+                "    c_sheetno varchar(30) not null," +
+                "    n_index int not null," +
+                "    row int null," +
+                "    sell_way varchar(10) not null default 'A'," +
+                "    n_jh varchar(20) default ''," +
+                "    c_itemno varchar(32) null," +
+                "    c_itemname varchar(255) null," +
+                "    c_inputcode varchar(50) null," +
+                "    c_subcode varchar(50) null," +
+                "    n_qty numeric(14,2) not null default 0," +
+                "    n_sourceprice numeric(14,2) not null default 0," +
+                "    n_saleprice numeric(14,2) not null default 0," +
+                "    n_amount numeric(14,2) not null default 0," +
+                "    n_payed int default 0," +
+                "    c_create varchar(32)," +
+                "    c_creator varchar(32)," +
+                "    d_create DATETIME DEFAULT (datetime(CURRENT_TIMESTAMP,'localtime'))," +
+                "    constraint pk_pos_salelist primary key(c_sheetno,n_index)" +
+                ")");
 
         for(int i=0;i<sql.size();i++) {
             try {
