@@ -529,7 +529,6 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                         SheetPayInfo sheetPayInfo = new SheetPayInfo(mApp,db,AllposContents.SHEETTYPE.SALE.getSheetType());
                         sheetNo = sheetPayInfo.getSheetNo();
                         sheetPayInfo.add(payAmount, payType, payName, payId, payAmount, outTrandeTime, outTradeNo, "");
-                        sheetPayInfo.add(payAmount, payType, payName, payId, payAmount, outTrandeTime, outTradeNo, "");
                         sheetPayInfo.finished();
                         sheetPayInfo.save();
                     }catch (Exception e){
