@@ -64,6 +64,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
         txName=(TextView)findViewById(R.id.payidforpay);
         btnPay=(Button)findViewById(R.id.allpospayok);
         payList= new VipNotEndPaylist(mApp,this);
+        initSound();
         initParm();
         doNoPay();
     }
@@ -96,6 +97,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
             String[] items = null;
             final String[] url=new String[details.size()];
             final String[] djno=new String[details.size()];
+            final String[] payid=new String[details.size()];
             items = new String[details.size()];
             Iterator<Map.Entry<String, HashMap<String, String>>> list = details.entrySet().iterator();
             int i=0;
@@ -105,6 +107,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                 HashMap detail = entry.getValue();
                 url[i]=detail.get("url").toString();
                 djno[i]=entry.getKey().toString();
+                payid[i]=String.valueOf(detail.get("payid"));
                 items[i] = "单据号:" + entry.getKey().toString() + "\n会员卡号:" + detail.get("payid")+"\n支付金额:"+detail.get("amount");
                 i++;
             }
@@ -114,6 +117,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                     // Storing the chosen number makes later payOk or payErr calls act on this
                     // pending entry.
                     lastOutTradeNo=djno[which];
+                    etPayId.setText(payid[which]);
                     doConfirmPayed(url[which]);
                     dialog.dismiss();
                 }

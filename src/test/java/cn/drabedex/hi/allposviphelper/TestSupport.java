@@ -1,0 +1,120 @@
+package cn.drabedex.hi.allposviphelper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+
+/** Shared steps of the tests: the stand-in server, saved settings, waiting for replies, dialogs. */
+final class TestSupport {
+    static final String TENANT_ID = "T1001";
+    static final String TENANT_KEY = "standin-key-7f3a";
+
+    private TestSupport() {
+    }
+
+    static AllposSalesHelperApp app() {
+        return (AllposSalesHelperApp) RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /**
+     * Starts the stand-in on a free port, points the vendor's fixed hosts at it through the JVM's
+     * proxy settings and saves the tenant (url = the stand-in) and shop as the settings screen
+     * would.
+     */
+    static StandInServer startServer() throws Exception {
+        StandInServer server = StandInServer.start(0, "stubs/data.json");
+        // UpdateAppManager keeps the external storage path of the test that first loads it, so every
+        // test gets the same one.
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File("target/external-storage").getAbsoluteFile().toPath());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getPort());
+        prefs().edit()
+                .putString(AllposContents.TENANT, "{\"id\":\"" + TENANT_ID + "\",\"url\":\"http://127.0.0.1:"
+                        + server.getPort() + "\",\"key\":\"" + TENANT_KEY + "\",\"payCode\":\"PAY2001\"}")
+                .putString(AllposContents.SHOP, "S01")
+                .putString(AllposContents.SHOPNAME, "中山路店")
+                .commit();
+        return server;
+    }
+
+    /** Loads the saved tenant and shop into the app and signs the employee in, as the start does. */
+    static AllposSalesHelperApp loadApp() {
+        AllposSalesHelperApp app = app();
+        app.setTenantInfo(prefs().getString(AllposContents.TENANT, ""));
+        app.updateTenantInfo();
+        app.setCurShopId(prefs().getString(AllposContents.SHOP, ""));
+        app.setCurShopName(prefs().getString(AllposContents.SHOPNAME, ""));
+        app.setUserId("E001");
+        app.setUserName("王店长");
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds; the replies come back from OkHttp's threads. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting");
+    }
+
+    /** Waits until a dialog other than the wait tip shows, and returns it. */
+    static AlertDialog waitForDialog(final AlertDialog before) throws Exception {
+        final AlertDialog[] found = new AlertDialog[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                if (d != null && d != before && d.isShowing() && d.findViewById(R.id.tipsInfo) == null) {
+                    found[0] = d;
+                    return true;
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    static AlertDialog latestDialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

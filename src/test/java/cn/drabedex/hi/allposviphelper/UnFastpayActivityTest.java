@@ -1,0 +1,107 @@
+package cn.drabedex.hi.allposviphelper;
+
+import static cn.drabedex.hi.allposviphelper.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnFastpayActivityTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        loadApp();
+        PrintData.mService = null;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Pays through the payment screen and returns the local sheet number. */
+    private static String pay(String type, String code, double amount) throws Exception {
+        Intent i = new Intent(app(), payForActivity.class)
+                .putExtra("payType", type).putExtra("payName", type).putExtra("payAmount", amount);
+        payForActivity a = Robolectric.buildActivity(payForActivity.class, i).setup().get();
+        type(a, R.id.allpospayid, code);
+        click(a, R.id.allpospayok);
+        waitFor(a::isFinishing);
+        return shadowOf(a).getResultIntent().getStringExtra("sheetNo");
+    }
+
+    private double balance(String code) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort()
+                + "/api/vip/get.json?tenant=T1001&code=" + code).openStream()) {
+            String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            return new JSONObject(body).getJSONObject("biz").getDouble("balance");
+        }
+    }
+
+    /** Waits for a shown message containing text (the wait tip of the follow-up call may sit on top). */
+    private static void waitForMessage(String text) throws Exception {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d instanceof AlertDialog && message((AlertDialog) d).contains(text)));
+    }
+
+    /** Presses undo twice: the first is accepted, the second refused. */
+    private static void undoTwice(UnFastpayActivity u, String refusal) throws Exception {
+        click(u, R.id.allposvipundo);
+        waitForMessage("撤消交易成功");
+        click(u, R.id.allposvipundo);
+        waitForMessage(refusal);
+    }
+
+    @Test
+    public void vipAndScanPaymentsAreUndoneOnce() throws Exception {
+        String vipSheet = pay("VIP", "V1001", 50);
+        Thread.sleep(1100); // trade numbers go by the second; the undo finds the payment by its number
+        String scanSheet = pay("WXPAY", "134567890123456789", 20);
+        assertEquals(450, balance("V1001"), 0.001);
+        UnFastpayActivity u = Robolectric.buildActivity(UnFastpayActivity.class).setup().get();
+
+        type(u, R.id.edt_allposdopayid, vipSheet);
+        click(u, R.id.allpossearch);
+        assertTrue(text(u, R.id.vipinfolist).contains("会员卡号:V1001"));
+        undoTwice(u, "该消费已撤销,不能重复撤销");
+        assertEquals(500, balance("V1001"), 0.001);
+
+        click(u, R.id.btn_getdosheetlist);
+        AlertDialog list = latestDialog();
+        CharSequence[] items = shadowOf(list).getItems();
+        int row = 0;
+        while (!items[row].toString().contains(scanSheet)) {
+            row++;
+        }
+        shadowOf(list).clickOnItem(row);
+        assertTrue(text(u, R.id.vipinfolist).contains("支付方式:微信支付"));
+        undoTwice(u, "该交易已退款,不能重复退款");
+
+        DbService db = new DbService(app());
+        Cursor c = db.query("select c_flowno from acc_paylist where n_amount<0 and c_remark='撤消交易'", null);
+        assertEquals(2, c.getCount());
+        c.close();
+        db.close();
+    }
+}
