@@ -173,10 +173,13 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
         }
         //设置门店信息
         if(preference.getKey().equals("shopName")){
+            mApp.waitTips(this,"正在获取门店信息,请稍候...");
+            new AllposHttp(mApp,this).getShopList();
         }
         //选择打印设备
         if(preference.getKey().equals("printName"))
         {
+            deviceSet();
         }
 
         return true;
@@ -369,7 +372,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
     }
 
     /**
-     * Type 1997 is an upload result and type 2009 is tenant info. On failure, data is shown as the
+     * Type 1997 is an upload result, type 2009 is tenant info and type 2018 the shop list. On failure, data is shown as the
      * error text whatever the type.
      */
     @Override
@@ -382,6 +385,9 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
                     break;
                 case 2009:
                     processTenantInfo(data);
+                    break;
+                case AllposContents.GETSHOPLIST:
+                    processShopList(data);
                     break;
             }
         }else{

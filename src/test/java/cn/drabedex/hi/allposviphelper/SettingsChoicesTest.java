@@ -1,0 +1,155 @@
+package cn.drabedex.hi.allposviphelper;
+
+import static cn.drabedex.hi.allposviphelper.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import standin.StandInServer;
+
+/** The settings screen's choices: shop, printer, test print, and a scanned tenant code. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsChoicesTest {
+    private StandInServer server;
+    private PreferenceActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        loadApp();
+        activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        waitFor(() -> !activity.findPreference("tenantName").getSummary().toString().equals("T1001"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Taps the preference row with this key, as the user does. */
+    private void tapRow(String key) {
+        ListView list = activity.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof android.preference.Preference
+                    && key.equals(((android.preference.Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** MessageBox's confirming button (确定) is its negative one. */
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void shopIsChosenFromTheServersList() throws Exception {
+        AlertDialog before = latestDialog();
+        tapRow("shopName");
+        AlertDialog list = waitForDialog(before);
+        shadowOf(list).clickOnItem(1);
+        AlertDialog question = latestDialog();
+        assertTrue(message(question).contains("解放路店"));
+        confirm(question);
+        assertEquals("S02", prefs().getString(AllposContents.SHOP, ""));
+        assertEquals("解放路店", prefs().getString(AllposContents.SHOPNAME, ""));
+        assertEquals("S02", app().getCurShopId());
+        assertEquals("解放路店", activity.findPreference("shopName").getSummary());
+    }
+
+    @Test
+    public void printerIsChosenFromThePairedDevicesAndTestPrints() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("PT-210");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+
+        tapRow("printName");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DeviceListActivity.class.getName(), pick.intent.getComponent().getClassName());
+        DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
+        ListView list = (ListView) devices.findViewById(R.id.device_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent chosen = shadowOf(devices).getResultIntent();
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(devices).getResultCode(), chosen);
+        confirm(latestDialog());
+        assertEquals("PT-210", prefs().getString(AllposContents.PRINTENAME, ""));
+        assertEquals("00:11:22:33:44:55", prefs().getString(AllposContents.PRINTERADDRESS, ""));
+        assertEquals("00:11:22:33:44:55", app().getPrinterAddress());
+
+        PrintData.mService = null;
+        rowButton(R.id.mytest).performClick();
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        byte[] expected = "欢迎光临示例商场".getBytes("GB2312");
+        waitFor(() -> {
+            while (sink.available() > 0) {
+                printed.write(sink.read());
+            }
+            return indexOf(printed.toByteArray(), expected) >= 0;
+        });
+    }
+
+    @Test
+    public void aScannedTenantCodeThatDoesNotDecryptIsNotSaved() {
+        String saved = prefs().getString(AllposContents.TENANT, "");
+        tapRow("tenantName");
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2017, scan.requestCode);
+        shadowOf(activity).receiveResult(scan.intent, 0, new Intent().putExtra("Barcode", "bm90IGEgdGVuYW50IGNvZGU="));
+        assertEquals(saved, prefs().getString(AllposContents.TENANT, ""));
+    }
+
+    private android.view.View rowButton(int id) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(id) != null) {
+                return row.findViewById(id);
+            }
+        }
+        throw new AssertionError("no button");
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        outer:
+        for (int i = 0; i + part.length <= data.length; i++) {
+            for (int j = 0; j < part.length; j++) {
+                if (data[i + j] != part[j]) continue outer;
+            }
+            return i;
+        }
+        return -1;
+    }
+}
