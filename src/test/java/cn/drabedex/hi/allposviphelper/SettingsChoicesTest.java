@@ -122,6 +122,25 @@ public class SettingsChoicesTest {
     }
 
     @Test
+    public void fastPayAmountAndAutoPrintFlagsReachTheApp() {
+        tapRow("fastpaymoney");
+        ((android.preference.EditTextPreference) activity.findPreference("fastpaymoney")).getEditText().setText("20");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("20", app().getFastPayAmount());
+        assertEquals("20", activity.findPreference("fastpaymoney").getSummary());
+
+        tapRow(AllposContents.AUTOPRINTWHENFASTPAY);
+        assertTrue(prefs().getBoolean(AllposContents.AUTOPRINTWHENFASTPAY, false));
+        // the launcher loads the flag again when the settings screen returns
+        LoginActivity start = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(start, R.id.login_set);
+        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, 0, null);
+        assertTrue(app().isFastPayPrint());
+        assertEquals("20", text(start, R.id.allpospayamount));
+    }
+
+    @Test
     public void aScannedTenantCodeThatDoesNotDecryptIsNotSaved() {
         String saved = prefs().getString(AllposContents.TENANT, "");
         tapRow("tenantName");
