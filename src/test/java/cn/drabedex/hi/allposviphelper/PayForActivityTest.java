@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
@@ -38,12 +37,6 @@ public class PayForActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static payForActivity open(String type, String name, double amount) {
-        Intent i = new Intent(app(), payForActivity.class)
-                .putExtra("payType", type).putExtra("payName", name).putExtra("payAmount", amount);
-        return Robolectric.buildActivity(payForActivity.class, i).setup().get();
     }
 
     private static void pay(payForActivity a, String code) throws Exception {
@@ -70,7 +63,7 @@ public class PayForActivityTest {
 
     @Test
     public void vipCardPaysAtOnceAndShortBalanceIsRefused() throws Exception {
-        payForActivity a = open("VIP", "会员卡支付", 50);
+        payForActivity a = openPay("VIP", "会员卡支付", 50);
         type(a, R.id.allpospayid, "V1003");
         click(a, R.id.allpospayok);
         assertTrue(message(waitForDialog(null)).contains("会员卡余额不足"));
@@ -84,14 +77,14 @@ public class PayForActivityTest {
 
     @Test
     public void memberConfirmationIsKeptOfferedAgainAndPaidWhenConfirmed() throws Exception {
-        payForActivity a = open("VIP", "会员卡支付", 80);
+        payForActivity a = openPay("VIP", "会员卡支付", 80);
         type(a, R.id.allpospayid, "V1002");
         click(a, R.id.allpospayok);
         assertTrue(message(waitForDialog(null)).contains("请通知会员进行支付确认"));
         String no = first("select c_outtradeno from acc_noendpay where c_payid='V1002' and n_payed=0")[0];
         click(a, R.id.allpospayback);
 
-        payForActivity b = open("VIP", "会员卡支付", 80);
+        payForActivity b = openPay("VIP", "会员卡支付", 80);
         assertTrue(message(latestDialog()).contains("本机还有不确定支付结果的支付"));
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         shadowOf(latestDialog()).clickOnItem(0);
@@ -114,14 +107,14 @@ public class PayForActivityTest {
 
     @Test
     public void scanPayKindFollowsTheCodeAndUnknownCodesAreRefused() throws Exception {
-        payForActivity a = open("WXPAY", "微信支付", 12.5);
+        payForActivity a = openPay("WXPAY", "微信支付", 12.5);
         type(a, R.id.allpospayid, "9912345678901234");
         click(a, R.id.allpospayok);
         assertTrue(message(waitForDialog(null)).contains("无效的付款码"));
         pay(a, "134567890123456789");
         Thread.sleep(1100); // trade numbers go by the second
 
-        payForActivity b = open("WXPAY", "微信支付", 12.5);
+        payForActivity b = openPay("WXPAY", "微信支付", 12.5);
         click(b, R.id.allpospayscan);
         Intent scan = shadowOf(b).getNextStartedActivityForResult().intent;
         shadowOf(b).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("Barcode", "284567890123456789"));
@@ -134,7 +127,7 @@ public class PayForActivityTest {
 
     @Test
     public void cashIsStoredLocallyAtOnce() {
-        payForActivity a = open("CASH", "现金", 30);
+        payForActivity a = openPay("CASH", "现金", 30);
         assertTrue(a.isFinishing());
         assertEquals(1, shadowOf(a).getResultCode());
         String[] row = first("select c_paytype||'/'||n_amount from acc_paylist where c_sheetno=?",

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -37,9 +36,7 @@ public class ReportsActivityTest {
     }
 
     private static void pay(String type, double amount) {
-        Intent i = new Intent(app(), payForActivity.class)
-                .putExtra("payType", type).putExtra("payName", type).putExtra("payAmount", amount);
-        assertTrue(Robolectric.buildActivity(payForActivity.class, i).setup().get().isFinishing());
+        assertTrue(openPay(type, type, amount).isFinishing());
     }
 
     @Test

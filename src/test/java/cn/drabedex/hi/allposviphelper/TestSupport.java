@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -12,8 +13,10 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
@@ -95,6 +98,19 @@ final class TestSupport {
             }
         });
         return found[0];
+    }
+
+    /** Waits for a shown message containing text (the wait tip of a follow-up call may sit on top). */
+    static void waitForMessage(String text) throws Exception {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d instanceof AlertDialog && message((AlertDialog) d).contains(text)));
+    }
+
+    /** Opens the payment screen as the launcher's 收款 does. */
+    static payForActivity openPay(String type, String name, double amount) {
+        Intent intent = new Intent(app(), payForActivity.class)
+                .putExtra("payType", type).putExtra("payName", name).putExtra("payAmount", amount);
+        return Robolectric.buildActivity(payForActivity.class, intent).setup().get();
     }
 
     static AlertDialog latestDialog() {

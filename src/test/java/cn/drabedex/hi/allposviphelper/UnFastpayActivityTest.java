@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 
 import java.io.InputStream;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -42,9 +40,7 @@ public class UnFastpayActivityTest {
 
     /** Pays through the payment screen and returns the local sheet number. */
     private static String pay(String type, String code, double amount) throws Exception {
-        Intent i = new Intent(app(), payForActivity.class)
-                .putExtra("payType", type).putExtra("payName", type).putExtra("payAmount", amount);
-        payForActivity a = Robolectric.buildActivity(payForActivity.class, i).setup().get();
+        payForActivity a = openPay(type, type, amount);
         type(a, R.id.allpospayid, code);
         click(a, R.id.allpospayok);
         waitFor(a::isFinishing);
@@ -57,12 +53,6 @@ public class UnFastpayActivityTest {
             String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             return new JSONObject(body).getJSONObject("biz").getDouble("balance");
         }
-    }
-
-    /** Waits for a shown message containing text (the wait tip of the follow-up call may sit on top). */
-    private static void waitForMessage(String text) throws Exception {
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && d instanceof AlertDialog && message((AlertDialog) d).contains(text)));
     }
 
     /** Presses undo twice: the first is accepted, the second refused. */
