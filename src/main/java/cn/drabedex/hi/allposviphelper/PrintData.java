@@ -166,7 +166,7 @@ public class PrintData {
 		PrintSendData(printInfo);
 		PrintSendData("\n");
 		PrintSendData("\n打印门店:"+mApp.getCurShopName());
-		PrintSendData("\n打印时间:"+mApp.getSysDate("yyyy-MM-dd hh:mm:ss"));
+		PrintSendData("\n打印时间:"+mApp.getSysDate("yyyy-MM-dd HH:mm:ss"));
 		PrintSendData(new String(getAligement(CENTER)));
 		PrintSendData("\n欢迎光临");
 		PrintSendData("\n");

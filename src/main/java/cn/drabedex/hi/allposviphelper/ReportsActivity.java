@@ -79,9 +79,9 @@ public class ReportsActivity extends AppCompatActivity {
 			if(cur!=null){
 				cur.moveToFirst();
 				tvSheetCount.setText(""+cur.getInt(0));
-				tvSheetAmount.setText(""+cur.getInt(1));
-				tvSheetLastAmount.setText(""+cur.getInt(1));
-				tvSheetAvgPrice.setText(""+cur.getInt(2));
+				tvSheetAmount.setText(mApp.toString(cur.getDouble(1)));
+				tvSheetLastAmount.setText(mApp.toString(cur.getDouble(1)));
+				tvSheetAvgPrice.setText(mApp.toString(cur.getDouble(2)));
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();

@@ -98,6 +98,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
             final String[] url=new String[details.size()];
             final String[] djno=new String[details.size()];
             final String[] payid=new String[details.size()];
+            final String[] amount=new String[details.size()];
             items = new String[details.size()];
             Iterator<Map.Entry<String, HashMap<String, String>>> list = details.entrySet().iterator();
             int i=0;
@@ -108,6 +109,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                 url[i]=detail.get("url").toString();
                 djno[i]=entry.getKey().toString();
                 payid[i]=String.valueOf(detail.get("payid"));
+                amount[i]=String.valueOf(detail.get("amount"));
                 items[i] = "单据号:" + entry.getKey().toString() + "\n会员卡号:" + detail.get("payid")+"\n支付金额:"+detail.get("amount");
                 i++;
             }
@@ -118,6 +120,8 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                     // pending entry.
                     lastOutTradeNo=djno[which];
                     etPayId.setText(payid[which]);
+                    payAmount=lastPayAmount=Double.parseDouble(amount[which]);
+                    txAmount.setText(mApp.toString(payAmount));
                     doConfirmPayed(url[which]);
                     dialog.dismiss();
                 }
@@ -210,7 +214,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                 mApp.waitTips(this, "正在提交支付请求,请稍候...");
                 // A new out trade number is made for each submission, for example
                 // "M20240101093000". It is also the key of the entry in payList.
-                lastOutTradeNo = "M" + mApp.getSysDate("yyyyMMddhhmmss");
+                lastOutTradeNo = "M" + mApp.getSysDate("yyyyMMddHHmmss");
                 if (isVipPay) {
                     new AllposPayCenter(mApp, this, this).vipPay(payId, payAmount, payAmount, lastOutTradeNo);
                 } else if (isAutoPay) {
@@ -561,7 +565,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                     intent.putExtra("payInfo", rtnMsg.getBiz().toString());
                 }
                 // Result code 1 tells the caller the payment succeeded. The amount returned is the
-                // one the activity was opened with.
+                // one paid: the screen's, or the picked pending entry's.
                 setResult(1,intent);
                 finish();
             }

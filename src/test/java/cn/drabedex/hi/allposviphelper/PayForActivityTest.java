@@ -84,7 +84,8 @@ public class PayForActivityTest {
         String no = first("select c_outtradeno from acc_noendpay where c_payid='V1002' and n_payed=0")[0];
         click(a, R.id.allpospayback);
 
-        payForActivity b = openPay("VIP", "会员卡支付", 80);
+        // reopened with another amount: the picked entry's 80 is the one paid
+        payForActivity b = openPay("VIP", "会员卡支付", 9.9);
         assertTrue(message(latestDialog()).contains("本机还有不确定支付结果的支付"));
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         shadowOf(latestDialog()).clickOnItem(0);
@@ -102,6 +103,8 @@ public class PayForActivityTest {
         assertEquals(1, shadowOf(b).getResultCode());
         assertEquals("1", first("select count(*) from acc_paylist")[0]);
         assertEquals("V1002", first("select c_payid from acc_paylist where c_flowno=?", no)[0]);
+        assertEquals("80", first("select n_amount from acc_paylist where c_flowno=?", no)[0]);
+        assertEquals(80, shadowOf(b).getResultIntent().getDoubleExtra("payAmount", 0), 0);
         assertEquals("1", first("select n_payed from acc_noendpay where c_outtradeno=?", no)[0]);
     }
 

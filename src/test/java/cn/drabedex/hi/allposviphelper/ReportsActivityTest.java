@@ -49,7 +49,8 @@ public class ReportsActivityTest {
     public void todaysTotalsAndTheReportMenu() {
         ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
         assertEquals("2", text(activity, R.id.report_sheetcount));
-        assertEquals("42", text(activity, R.id.report_sheetamount));
+        assertEquals("42.50", text(activity, R.id.report_sheetamount));
+        assertEquals("21.25", text(activity, R.id.sheet_avgprice));
         GridView grid = (GridView) activity.findViewById(R.id.report_nav);
         Class<?>[] screens = {PosDetailReportActivity.class, PosPayReportActivity.class};
         for (int i = 0; i < screens.length; i++) {
