@@ -205,7 +205,7 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
                 try {
                     DbService db = new DbService(this);
                     SheetPayInfo sheetPayInfo = new SheetPayInfo(mApp, db, AllposContents.SHEETTYPE.SALE.getSheetType());
-                    if(rbRecharge.isChecked()) payAmount = jsObj.getDouble("amount");
+                    payAmount = rbRecharge.isChecked() ? jsObj.getDouble("amount") : 0;
                     int rtn = sheetPayInfo.retrieveWithNoSheetNo(db, " where c_flowno='" + outTradeSheetNo.replace("'", "''") + "'");// 查寻原交易单
                     if (rtn > 0) {
                         sheetPayInfo.undoSheet(sheetNo, "撤消充值");

@@ -131,7 +131,9 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
         // the last rule chosen in the dialog.
         payMoney = payQty * itemPrice;
 
-        vipRechareCs();
+        // With 收款 ticked the money is collected first; onActivityResult then sends the recharge.
+        if (ckUseAutoPay.isChecked()) doPay(payMentId, edtPayment.getText().toString(), payMoney);
+        else vipRechareCs();
     }
 
     private  void doPay(String payType,String payName,double payMoney){

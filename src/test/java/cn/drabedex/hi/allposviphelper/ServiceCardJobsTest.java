@@ -2,13 +2,22 @@ package cn.drabedex.hi.allposviphelper;
 
 import static cn.drabedex.hi.allposviphelper.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.database.Cursor;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.RadioGroup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandInServer;
 
@@ -41,6 +51,24 @@ public class ServiceCardJobsTest {
         VipRechargeCsActivity a = open(VipRechargeCsActivity.class);
         rechargeTwoCarWashes(a);
         assertTrue(text(a, R.id.vipinfolist).contains("购买10次\n当前剩余6次"));
+    }
+
+    @Test
+    public void serviceRechargeWithCollectionOpensThePaymentAndSendsWhenPaid() throws Exception {
+        VipRechargeCsActivity a = open(VipRechargeCsActivity.class);
+        lookup(a, "当前剩余6次");
+        pick(a, R.id.btn_rechargerule, 0);
+        pick(a, R.id.btn_paymentway, 0); // 现金
+        type(a, R.id.edt_allpospayamount, "2");
+        ((CheckBox) a.findViewById(R.id.use_autopay)).setChecked(true);
+        click(a, R.id.allposviprechargecs);
+        ShadowActivity.IntentForResult pay = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(payForActivity.class.getName(), pay.intent.getComponent().getClassName());
+        assertEquals("CASH", pay.intent.getStringExtra("payType"));
+        assertEquals(60, pay.intent.getDoubleExtra("payAmount", 0), 0);
+        payForActivity cash = Robolectric.buildActivity(payForActivity.class, pay.intent).setup().get();
+        shadowOf(a).receiveResult(pay.intent, shadowOf(cash).getResultCode(), shadowOf(cash).getResultIntent());
+        waitFor(() -> text(a, R.id.vipinfolist).contains("购买20次\n当前剩余20次"));
     }
 
     @Test
@@ -75,6 +103,13 @@ public class ServiceCardJobsTest {
 
     @Test
     public void rechargeAndServiceRechargeUndoneFromTheLocalList() throws Exception {
+        // every screen prints to this printer
+        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        app().setPrinterAddress("00:11:22:33:44:55");
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        String moneyLine = new String("本次撤销".getBytes("GB2312"), "ISO-8859-1");
+
         VipRechargeActivity r = open(VipRechargeActivity.class);
         lookup(r, "储值:500");
         pick(r, R.id.btn_paymentway, 0);
@@ -88,9 +123,18 @@ public class ServiceCardJobsTest {
         pick(a, R.id.btn_getdosheetlist, 0);
         assertTrue(message(press(a, R.id.allposvipundo)).contains("撤消交易成功"));
         waitFor(() -> text(a, R.id.vipinfolist).contains("撤销后余额:500.0"));
+        waitFor(() -> drain(sink, printed).contains(moneyLine));
+        // then, without a new lookup, the service-card undo: no money moves, none is shown or printed
         ((RadioGroup) a.findViewById(R.id.isRecharge).getParent()).getChildAt(1).performClick();
         pick(a, R.id.btn_getdosheetlist, 0);
+        String before = text(a, R.id.vipinfolist);
         assertTrue(message(press(a, R.id.allposvipundo)).contains("撤消交易成功"));
+        waitFor(() -> !text(a, R.id.vipinfolist).equals(before));
+        assertTrue(text(a, R.id.vipinfolist).contains("储值:500"));
+        assertFalse(text(a, R.id.vipinfolist).contains("本次撤销"));
+        Thread.sleep(300);
+        printed.reset();
+        assertFalse(drain(sink, printed).contains(moneyLine));
         assertEquals(1, rows("n_amount=-100 and c_remark='撤消充值'"));
         assertEquals(1, rows("n_amount=-60 and c_remark='撤消充值'"));
     }
@@ -123,6 +167,15 @@ public class ServiceCardJobsTest {
 
     private static void pick(Activity a, int button, int item) throws Exception {
         shadowOf(press(a, button)).clickOnItem(item);
+    }
+
+    /** Everything the printer got so far, appended to printed, as a searchable string of bytes. */
+    private static String drain(InputStream sink, ByteArrayOutputStream printed) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (sink.available() > 0) {
+            printed.write(sink.read());
+        }
+        return new String(printed.toByteArray(), "ISO-8859-1");
     }
 
     private static int rows(String where) {
