@@ -82,6 +82,10 @@ public class LoginActivity extends AppCompatActivity implements AllposDoIt {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mApp.setTenantInfo(sharedPreferences.getString(AllposContents.TENANT, ""));
         mApp.updateTenantInfo();
+        // 获取商户基本信息, as the settings screen does; the reply reaches doIt as type 2009
+        if (mApp.getTenantId().length() > 0) {
+            new AllposHttp(mApp, this).getBizInfo();
+        }
         mApp.setCurShopId(sharedPreferences.getString(AllposContents.SHOP, ""));
         mApp.setCurShopName(sharedPreferences.getString(AllposContents.SHOPNAME, ""));
         mApp.setPrinterName(sharedPreferences.getString(AllposContents.PRINTENAME, ""));
@@ -172,8 +176,20 @@ public class LoginActivity extends AppCompatActivity implements AllposDoIt {
 
     @Override
     public void doIt(int type, boolean isOk, String data) {
-        mApp.waitTips(this, "");
         AllposRtnMsg rtnMsg = new AllposRtnMsg(data, false);
+        if (type == AllposContents.GETTENANTINFO) {
+            // Tenant name and pay shop id; a failed reply is no failed login and is left unshown.
+            try {
+                if (isOk && rtnMsg.isOk()) {
+                    mApp.setTenantName(rtnMsg.getBiz().getString("name"));
+                    mApp.setPayShopId(rtnMsg.getBiz().getString("payServiceId"));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return;
+        }
+        mApp.waitTips(this, "");
         if (type == AllposContents.USERLOGIN && isOk && rtnMsg.isOk()) {
             try {
                 JSONObject jsObj = rtnMsg.getBiz();

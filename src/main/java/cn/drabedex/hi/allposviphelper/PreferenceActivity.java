@@ -281,6 +281,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
                 saveParm("defaultPrintAddress",address);
                 mApp.setPrinterName(name);
                 mApp.setPrinterAddress(address);
+                PrintData.disconnectPrint();
                 mPrint.setSummary(name);
             }
         },"取消",new DialogInterface.OnClickListener() {

@@ -272,8 +272,9 @@ public class PrintData {
     	}
     }
     
-    public void disconnectPrint(){
+    public static void disconnectPrint(){
     	if(mService!=null)mService.stop();
+    	mService=null; // the next PrintData makes a fresh service with its own handler
     }
     
 }

@@ -73,7 +73,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void startLoadsTheSavedSettings() {
+    public void startLoadsTheSavedSettings() throws Exception {
         prefs().edit().putString(AllposContents.PRINTENAME, "PT-210")
                 .putString(AllposContents.PRINTERADDRESS, "00:11:22:33:44:55")
                 .putString(AllposContents.FASTPAYMONEY, "12.5")
@@ -92,6 +92,10 @@ public class LoginActivityTest {
         assertTrue(app.isFastPayPrint() && app.isPosSalesPrint());
         assertEquals("13800138000", text(activity, R.id.login_mobile));
         assertEquals("12.5", text(activity, R.id.allpospayamount));
+        // the tenant's name is asked from the server and heads the reports
+        waitFor(() -> "演示商户".equals(app.getTenantName()));
+        ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+        assertEquals("演示商户", text(reports, R.id.report_shopname));
     }
 
     @Test

@@ -17,7 +17,9 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -87,38 +90,65 @@ public class SettingsChoicesTest {
     }
 
     @Test
-    public void printerIsChosenFromThePairedDevicesAndTestPrints() throws Exception {
+    public void printerIsChosenFromThePairedDevicesAndTestPrintsOnTheLastChosen() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("PT-210");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        BluetoothDevice a = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(a).setName("PT-210");
+        BluetoothDevice b = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(b).setName("PT-B");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(a, b)));
+        PrintData.mService = null;
 
+        choosePrinter(0);
+        assertEquals("PT-210", prefs().getString(AllposContents.PRINTENAME, ""));
+        assertEquals("00:11:22:33:44:55", prefs().getString(AllposContents.PRINTERADDRESS, ""));
+        assertEquals("00:11:22:33:44:55", app().getPrinterAddress());
+        ByteArrayOutputStream toA = new ByteArrayOutputStream();
+        InputStream sinkA = sink(a);
+        testPrintReaches(sinkA, toA);
+
+        // the shadow devices share one socket: the next connection gets a new one
+        ShadowBluetoothDevice.reset();
+        choosePrinter(1);
+        assertEquals("66:77:88:99:AA:BB", app().getPrinterAddress());
+        testPrintReaches(sink(b), new ByteArrayOutputStream());
+        List<ShadowLog.LogItem> connects = ShadowLog.getLogsForTag("准备连接设备");
+        assertEquals("66:77:88:99:AA:BB", connects.get(connects.size() - 1).msg);
+        int before = toA.size();
+        drain(sinkA, toA);
+        assertEquals(before, toA.size());
+    }
+
+    private void choosePrinter(int row) {
         tapRow("printName");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DeviceListActivity.class.getName(), pick.intent.getComponent().getClassName());
         DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
         ListView list = (ListView) devices.findViewById(R.id.device_listview);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         Intent chosen = shadowOf(devices).getResultIntent();
         shadowOf(activity).receiveResult(pick.intent, shadowOf(devices).getResultCode(), chosen);
         confirm(latestDialog());
-        assertEquals("PT-210", prefs().getString(AllposContents.PRINTENAME, ""));
-        assertEquals("00:11:22:33:44:55", prefs().getString(AllposContents.PRINTERADDRESS, ""));
-        assertEquals("00:11:22:33:44:55", app().getPrinterAddress());
+    }
 
-        PrintData.mService = null;
+    private void testPrintReaches(InputStream sink, ByteArrayOutputStream printed) throws Exception {
         rowButton(R.id.mytest).performClick();
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         byte[] expected = "欢迎光临示例商场".getBytes("GB2312");
-        waitFor(() -> {
-            while (sink.available() > 0) {
-                printed.write(sink.read());
-            }
-            return indexOf(printed.toByteArray(), expected) >= 0;
-        });
+        waitFor(() -> indexOf(drain(sink, printed), expected) >= 0);
+    }
+
+    private static InputStream sink(BluetoothDevice printer) throws Exception {
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        return shadowOf(socket).getOutputStreamSink();
+    }
+
+    /** Adds what the socket got since the last call, and returns all of it. */
+    private static byte[] drain(InputStream sink, ByteArrayOutputStream printed) throws Exception {
+        while (sink.available() > 0) {
+            printed.write(sink.read());
+        }
+        return printed.toByteArray();
     }
 
     @Test
