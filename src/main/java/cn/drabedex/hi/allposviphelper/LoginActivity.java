@@ -53,6 +53,11 @@ public class LoginActivity extends AppCompatActivity implements AllposDoIt {
         menuPanel = findViewById(R.id.menu_panel);
         mApp.hasGrant(this);
         loadParm();
+        // 获取商户基本信息, as the settings screen does; the reply reaches doIt as type 2009. The
+        // settings screen asks it itself, and a changed tenant restarts the app, so once is enough.
+        if (mApp.getTenantId().length() > 0) {
+            new AllposHttp(mApp, this).getBizInfo();
+        }
         etMobile.setText(sharedPreferences.getString(AllposContents.LASTUSERMOBILE, ""));
         etPwd.setText(sharedPreferences.getString(AllposContents.LASTUSERPWD, ""));
         ckRemember.setChecked(sharedPreferences.getBoolean(AllposContents.RMBLOGININFO, false));
@@ -82,10 +87,6 @@ public class LoginActivity extends AppCompatActivity implements AllposDoIt {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mApp.setTenantInfo(sharedPreferences.getString(AllposContents.TENANT, ""));
         mApp.updateTenantInfo();
-        // 获取商户基本信息, as the settings screen does; the reply reaches doIt as type 2009
-        if (mApp.getTenantId().length() > 0) {
-            new AllposHttp(mApp, this).getBizInfo();
-        }
         mApp.setCurShopId(sharedPreferences.getString(AllposContents.SHOP, ""));
         mApp.setCurShopName(sharedPreferences.getString(AllposContents.SHOPNAME, ""));
         mApp.setPrinterName(sharedPreferences.getString(AllposContents.PRINTENAME, ""));
@@ -181,8 +182,9 @@ public class LoginActivity extends AppCompatActivity implements AllposDoIt {
             // Tenant name and pay shop id; a failed reply is no failed login and is left unshown.
             try {
                 if (isOk && rtnMsg.isOk()) {
-                    mApp.setTenantName(rtnMsg.getBiz().getString("name"));
-                    mApp.setPayShopId(rtnMsg.getBiz().getString("payServiceId"));
+                    JSONObject jsObj = rtnMsg.getBiz();
+                    mApp.setTenantName(jsObj.getString("name"));
+                    mApp.setPayShopId(jsObj.getString("payServiceId"));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
