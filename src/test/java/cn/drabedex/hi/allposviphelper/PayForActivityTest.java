@@ -39,13 +39,6 @@ public class PayForActivityTest {
         server.stop();
     }
 
-    private static void pay(payForActivity a, String code) throws Exception {
-        type(a, R.id.allpospayid, code);
-        click(a, R.id.allpospayok);
-        waitFor(a::isFinishing);
-        assertEquals(1, shadowOf(a).getResultCode());
-    }
-
     /** First column of the first row, and the row count. */
     private static String[] first(String sql, String... args) {
         DbService db = new DbService(app());

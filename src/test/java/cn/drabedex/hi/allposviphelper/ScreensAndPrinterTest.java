@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -106,13 +105,7 @@ public class ScreensAndPrinterTest {
             new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "测试小店", "合计:10.00\n");
             ByteArrayOutputStream got = new ByteArrayOutputStream();
             byte[] end = "\n欢迎光临".getBytes("GB2312");
-            byte[] buf = new byte[1024];
-            waitFor(() -> {
-                for (int n; sink.available() > 0 && (n = sink.read(buf, 0, sink.available())) > 0; ) {
-                    got.write(buf, 0, n);
-                }
-                return indexOf(got.toByteArray(), end) >= 0;
-            });
+            waitFor(() -> indexOf(drain(sink, got), end) >= 0);
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             head.write(new byte[]{0x1b, 0x61, 0x01, 0x1d, 0x21, 0x11}); // centre, double size
             head.write("测试小店\n".getBytes("GB2312"));
@@ -177,14 +170,5 @@ public class ScreensAndPrinterTest {
 
     private static String text(View row, int id) {
         return ((android.widget.TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static int indexOf(byte[] data, byte[] part) {
-        for (int i = 0; i + part.length <= data.length; i++) {
-            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
@@ -108,7 +107,7 @@ public class ServiceCardJobsTest {
         InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         app().setPrinterAddress("00:11:22:33:44:55");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        String moneyLine = new String("本次撤销".getBytes("GB2312"), "ISO-8859-1");
+        byte[] moneyLine = "本次撤销".getBytes("GB2312");
 
         VipRechargeActivity r = open(VipRechargeActivity.class);
         lookup(r, "储值:500");
@@ -123,7 +122,7 @@ public class ServiceCardJobsTest {
         pick(a, R.id.btn_getdosheetlist, 0);
         assertTrue(message(press(a, R.id.allposvipundo)).contains("撤消交易成功"));
         waitFor(() -> text(a, R.id.vipinfolist).contains("撤销后余额:500.0"));
-        waitFor(() -> drain(sink, printed).contains(moneyLine));
+        waitFor(() -> indexOf(drain(sink, printed), moneyLine) >= 0);
         // then, without a new lookup, the service-card undo: no money moves, none is shown or printed
         ((RadioGroup) a.findViewById(R.id.isRecharge).getParent()).getChildAt(1).performClick();
         pick(a, R.id.btn_getdosheetlist, 0);
@@ -134,7 +133,7 @@ public class ServiceCardJobsTest {
         assertFalse(text(a, R.id.vipinfolist).contains("本次撤销"));
         Thread.sleep(300);
         printed.reset();
-        assertFalse(drain(sink, printed).contains(moneyLine));
+        assertEquals(-1, indexOf(drain(sink, printed), moneyLine));
         assertEquals(1, rows("n_amount=-100 and c_remark='撤消充值'"));
         assertEquals(1, rows("n_amount=-60 and c_remark='撤消充值'"));
     }
@@ -167,15 +166,6 @@ public class ServiceCardJobsTest {
 
     private static void pick(Activity a, int button, int item) throws Exception {
         shadowOf(press(a, button)).clickOnItem(item);
-    }
-
-    /** Everything the printer got so far, appended to printed, as a searchable string of bytes. */
-    private static String drain(InputStream sink, ByteArrayOutputStream printed) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        while (sink.available() > 0) {
-            printed.write(sink.read());
-        }
-        return new String(printed.toByteArray(), "ISO-8859-1");
     }
 
     private static int rows(String where) {

@@ -143,14 +143,6 @@ public class SettingsChoicesTest {
         return shadowOf(socket).getOutputStreamSink();
     }
 
-    /** Adds what the socket got since the last call, and returns all of it. */
-    private static byte[] drain(InputStream sink, ByteArrayOutputStream printed) throws Exception {
-        while (sink.available() > 0) {
-            printed.write(sink.read());
-        }
-        return printed.toByteArray();
-    }
-
     @Test
     public void fastPayAmountAndAutoPrintFlagsReachTheApp() {
         tapRow("fastpaymoney");
@@ -189,16 +181,5 @@ public class SettingsChoicesTest {
             }
         }
         throw new AssertionError("no button");
-    }
-
-    private static int indexOf(byte[] data, byte[] part) {
-        outer:
-        for (int i = 0; i + part.length <= data.length; i++) {
-            for (int j = 0; j < part.length; j++) {
-                if (data[i + j] != part[j]) continue outer;
-            }
-            return i;
-        }
-        return -1;
     }
 }

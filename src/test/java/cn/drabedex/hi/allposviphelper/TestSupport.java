@@ -1,5 +1,6 @@
 package cn.drabedex.hi.allposviphelper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -111,6 +116,33 @@ final class TestSupport {
         Intent intent = new Intent(app(), payForActivity.class)
                 .putExtra("payType", type).putExtra("payName", name).putExtra("payAmount", amount);
         return Robolectric.buildActivity(payForActivity.class, intent).setup().get();
+    }
+
+    /** Pays on an open payment screen with this code and returns the local sheet number. */
+    static String pay(payForActivity a, String code) throws Exception {
+        type(a, R.id.allpospayid, code);
+        click(a, R.id.allpospayok);
+        waitFor(a::isFinishing);
+        assertEquals(1, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent().getStringExtra("sheetNo");
+    }
+
+    /** Adds what a printer's socket got since the last call to printed, and returns all of it. */
+    static byte[] drain(InputStream sink, ByteArrayOutputStream printed) throws IOException {
+        while (sink.available() > 0) {
+            printed.write(sink.read());
+        }
+        return printed.toByteArray();
+    }
+
+    /** Where part starts in data, or -1. */
+    static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static AlertDialog latestDialog() {

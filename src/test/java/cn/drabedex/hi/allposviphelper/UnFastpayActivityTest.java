@@ -40,11 +40,7 @@ public class UnFastpayActivityTest {
 
     /** Pays through the payment screen and returns the local sheet number. */
     private static String pay(String type, String code, double amount) throws Exception {
-        payForActivity a = openPay(type, type, amount);
-        type(a, R.id.allpospayid, code);
-        click(a, R.id.allpospayok);
-        waitFor(a::isFinishing);
-        return shadowOf(a).getResultIntent().getStringExtra("sheetNo");
+        return TestSupport.pay(openPay(type, type, amount), code);
     }
 
     private double balance(String code) throws Exception {
