@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.After;
@@ -131,9 +132,11 @@ public class ServiceCardJobsTest {
         waitFor(() -> !text(a, R.id.vipinfolist).equals(before));
         assertTrue(text(a, R.id.vipinfolist).contains("储值:500"));
         assertFalse(text(a, R.id.vipinfolist).contains("本次撤销"));
-        Thread.sleep(300);
-        printed.reset();
-        assertEquals(-1, indexOf(drain(sink, printed), moneyLine));
+        // a line sent now reaches the printer after all that the undos printed
+        new PrintData(a, "", "00:11:22:33:44:55", null).PrintSendData("END\n");
+        waitFor(() -> indexOf(drain(sink, printed), "END\n".getBytes("GB2312")) >= 0);
+        byte[] all = printed.toByteArray();
+        assertEquals(-1, indexOf(Arrays.copyOfRange(all, indexOf(all, moneyLine) + 1, all.length), moneyLine));
         assertEquals(1, rows("n_amount=-100 and c_remark='撤消充值'"));
         assertEquals(1, rows("n_amount=-60 and c_remark='撤消充值'"));
     }

@@ -132,10 +132,11 @@ public class SettingsChoicesTest {
         confirm(latestDialog());
     }
 
+    /** Taps 测试打印 and waits for the whole test print: its text and its three barcodes, 240 bytes. */
     private void testPrintReaches(InputStream sink, ByteArrayOutputStream printed) throws Exception {
         rowButton(R.id.mytest).performClick();
-        byte[] expected = "欢迎光临示例商场".getBytes("GB2312");
-        waitFor(() -> indexOf(drain(sink, printed), expected) >= 0);
+        waitFor(() -> drain(sink, printed).length >= 240);
+        assertTrue(indexOf(printed.toByteArray(), "欢迎光临示例商场".getBytes("GB2312")) >= 0);
     }
 
     private static InputStream sink(BluetoothDevice printer) throws Exception {
