@@ -53,8 +53,9 @@ public class ConnectionClass {
     }
 
     private void createTables(AllposSalesHelperApp app, Connection con,String db) {
+        Statement iSql=null;
         try {
-            Statement iSql=con.createStatement();
+            iSql=con.createStatement();
             String sql="";
             // Names are qualified as db.dbo.x, so the tables land in db whatever database the
             // connection is using. Each statement checks OBJECT_ID or exists first, so running
@@ -72,6 +73,11 @@ public class ConnectionClass {
         } catch (Exception ex) {
             app.debugInfo("更新帐套数据库失败!"+ex.getMessage());
             ex.printStackTrace();
+            try {
+                if (iSql != null) iSql.close();
+            } catch (Exception e) {
+                //忽略关闭异常
+            }
         }
 
     }
@@ -88,8 +94,8 @@ public class ConnectionClass {
             // CREATE TRIGGER must be the first statement in its batch, so the drop and the create
             // are separate entries. Dropping first lets the create succeed on a rerun. @max_change
             // is the table-wide highest n_maxchange plus 1, so a largest value of 7 stamps the
-            // written rows with 8. The existence check covers the whole inserted set: if any
-            // inserted row already has a match, only the update branch runs.
+            // written rows with 8. Inserted rows that already have a match are updated, and the
+            // ones without a match are inserted.
             sql.add(
                     "CREATE  TRIGGER [dbo].[tr_price_sup_iu] ON [dbo].price_sup\n" +
                     "FOR INSERT,UPDATE\n" +
@@ -97,43 +103,31 @@ public class ConnectionClass {
                     "   begin\n" +
                     "      declare @max_change int\n" +
                     "      select @max_change=isnull(MAX(n_maxchange),0)+1 from tb_o2o_price\n" +
-                    "      if not exists(select 1 from tb_o2o_price a,inserted b where a.c_type='S' and a.c_id=b.sup_id and a.c_itemno=b.item_no and a.c_pricetype='1')\n" +
-                            "          begin\n" +
-                            "              insert into tb_o2o_price(c_type,c_id,c_itemno,c_pricetype,n_topprice,n_bottomprice,n_lastprice,n_maxchange)\n" +
-                            "              select 'S',sup_id,item_no,'1',top_price,bottom_price,last_price,@max_change from inserted\n" +
-                            "          end\n" +
-                            "       else\n" +
-                            "          begin\n" +
-                            "              update a set a.n_maxchange=@max_change,a.n_topprice=b.top_price,a.n_bottomprice=b.bottom_price,a.n_lastprice=b.last_price from tb_o2o_price a,inserted b where a.c_type='S' and a.c_id=b.sup_id and a.c_itemno=b.item_no and a.c_pricetype='1'\n" +
-                            "          end\n" +
+                            "      update a set a.n_maxchange=@max_change,a.n_topprice=b.top_price,a.n_bottomprice=b.bottom_price,a.n_lastprice=b.last_price from tb_o2o_price a,inserted b where a.c_type='S' and a.c_id=b.sup_id and a.c_itemno=b.item_no and a.c_pricetype='1'\n" +
+                            "      insert into tb_o2o_price(c_type,c_id,c_itemno,c_pricetype,n_topprice,n_bottomprice,n_lastprice,n_maxchange)\n" +
+                            "      select 'S',sup_id,item_no,'1',top_price,bottom_price,last_price,@max_change from inserted b where not exists(select 1 from tb_o2o_price a where a.c_type='S' and a.c_id=b.sup_id and a.c_itemno=b.item_no and a.c_pricetype='1')\n" +
                             "    end"
             );
             //同步已有供货价格到商品多价表
             sql.add("insert into tb_o2o_price(c_type,c_id,c_itemno,c_pricetype,n_topprice,n_bottomprice,n_lastprice,n_maxchange)\n" +
-                    "select 'S',sup_id,item_no,'1',top_price,bottom_price,last_price,1 from price_sup a where not exists(select 1 from tb_o2o_price where c_id=a.sup_id and c_itemno=a.item_no)");
+                    "select 'S',sup_id,item_no,'1',top_price,bottom_price,last_price,1 from price_sup a where not exists(select 1 from tb_o2o_price where c_id=a.sup_id and c_itemno=a.item_no and c_type='S')");
             //商品客户多价触发器
             sql.add("if (OBJECT_ID('tr_price_cust_iu') is not null) drop trigger tr_price_cust_iu");
-            // On insert, c_pricetype is taken from the source row's price_type. The update branch
-            // matches on type, id and item only.
+            // c_pricetype is taken from the source row's price_type. Rows are matched on type, id,
+            // item and price type: matches are updated, the rest inserted.
             sql.add("CREATE  TRIGGER [dbo].[tr_price_cust_iu] ON [dbo].price_cust\n" +
                     "FOR INSERT,UPDATE\n" +
                     "AS\n" +
                     "  begin\n" +
                     "      declare @max_change int\n" +
                     "      select @max_change=isnull(MAX(n_maxchange),0)+1 from tb_o2o_price\n" +
-                    "      if not exists(select 1 from tb_o2o_price a,inserted b where a.c_type='C' and a.c_id=b.cust_id and a.c_itemno=b.item_no and a.c_pricetype='1')\n" +
-                            "          begin\n" +
-                            "              insert into tb_o2o_price(c_type,c_id,c_itemno,c_pricetype,n_topprice,n_bottomprice,n_lastprice,n_maxchange)\n" +
-                            "              select 'C',cust_id,item_no,price_type,top_price,bottom_price,last_price,@max_change from inserted\n" +
-                            "          end\n" +
-                            "      else\n" +
-                            "           begin\n" +
-                            "              update a set a.n_maxchange=@max_change,a.n_topprice=b.top_price,a.n_bottomprice=b.bottom_price,a.n_lastprice=b.last_price from tb_o2o_price a,inserted b where a.c_type='C' and a.c_id=b.cust_id and a.c_itemno=b.item_no\n" +
-                            "           end\n" +
+                            "      update a set a.n_maxchange=@max_change,a.n_topprice=b.top_price,a.n_bottomprice=b.bottom_price,a.n_lastprice=b.last_price from tb_o2o_price a,inserted b where a.c_type='C' and a.c_id=b.cust_id and a.c_itemno=b.item_no and a.c_pricetype=b.price_type\n" +
+                            "      insert into tb_o2o_price(c_type,c_id,c_itemno,c_pricetype,n_topprice,n_bottomprice,n_lastprice,n_maxchange)\n" +
+                            "      select 'C',cust_id,item_no,price_type,top_price,bottom_price,last_price,@max_change from inserted b where not exists(select 1 from tb_o2o_price a where a.c_type='C' and a.c_id=b.cust_id and a.c_itemno=b.item_no and a.c_pricetype=b.price_type)\n" +
                             "  end");
             //同步已有客户价格到商品多价表
             sql.add("insert into tb_o2o_price(c_type,c_id,c_itemno,c_pricetype,n_topprice,n_bottomprice,n_lastprice,n_maxchange)\n" +
-                    "select 'C',cust_id,item_no,price_type,top_price,bottom_price,last_price,1 from price_cust a where not exists(select 1 from tb_o2o_price where c_id=a.cust_id and c_itemno=a.item_no and c_type='C')");
+                    "select 'C',cust_id,item_no,price_type,top_price,bottom_price,last_price,1 from price_cust a where not exists(select 1 from tb_o2o_price where c_id=a.cust_id and c_itemno=a.item_no and c_type='C' and c_pricetype=a.price_type)");
             // The stored version becomes dbVer, currently 3.
             sql.add("update tb_o2o_parm set c_value='"+dbVer+"' where c_id='db_ver'");
         }
@@ -141,17 +135,25 @@ public class ConnectionClass {
         // Entry 0 is always the "use" statement, so when curVer >= 2 the list has one entry and
         // nothing is executed.
         if(sql.size()>1) {
+            Statement iSql = null;
             try {
-                Statement iSql = con.createStatement();
+                iSql = con.createStatement();
                 for (int i = 0; i < sql.size(); i++) {
                     // Statements run in list order on one Statement. The first exception stops the
-                    // rest and is only printed, so earlier statements stay applied. The version
-                    // row is updated last, so after a failure it keeps the old value.
+                    // rest and is reported through debugInfo, so earlier statements stay applied.
+                    // The version row is updated last, so after a failure it keeps the old value.
                     iSql.execute(sql.get(i));
                 }
                 app.debugInfo("帐套数据库已成功更新到["+dbVer+"]");
             } catch (Exception ex) {
+                app.debugInfo("帐套数据库更新到["+dbVer+"]失败!"+ex.getMessage());
                 ex.printStackTrace();
+            } finally {
+                try {
+                    if (iSql != null) iSql.close();
+                } catch (Exception ex) {
+                    //忽略关闭异常
+                }
             }
         }
     }

@@ -186,11 +186,10 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
                 case TRANS_OVER:
                     app.debugInfo("结束了!!");
                     if (notifyParent != null){
-                        app.debugInfo("发送请求了,请求ID为:" + curDoing);
-                        // curDoing and isProcessOK are read when the message is handled on the
-                        // handler's thread, not when it was sent. They carry whatever the
-                        // background thread last set.
-                        notifyParent.doIt(curDoing,isProcessOK,(String)msg.obj);
+                        app.debugInfo("发送请求了,请求ID为:" + msg.arg1);
+                        // sendLog put curDoing and isProcessOK into arg1 and arg2 when the message
+                        // was sent, so later changes by the background thread do not reach here.
+                        notifyParent.doIt(msg.arg1,msg.arg2 == 1,(String)msg.obj);
                     }
                     break;
                 case TRANS_TIPS:
@@ -221,6 +220,8 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
             Message msg = new Message();
             msg.what = what;
             msg.obj  = sInfo;
+            msg.arg1 = curDoing;
+            msg.arg2 = isProcessOK ? 1 : 0;
             this.recvHandler.sendMessage(msg);
         }
     }
@@ -810,6 +811,8 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
                 logInfo(-1,"执行同步客户失败");
                 ex.printStackTrace();
                 sendLog(TRANS_ERROR,"执行同步客户失败!");
+            }finally {
+                db.rollbacktrans();
             }
             if(iSql != null){
                 try{
@@ -1003,6 +1006,8 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
                 logInfo(-1,"执行同步供应商失败");
                 ex.printStackTrace();
                 sendLog(TRANS_ERROR,"执行同步供应商失败!");
+            }finally {
+                db.rollbacktrans();
             }
             if(iSql != null){
                 try{
@@ -1955,8 +1960,6 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
                 iSql = con.createStatement();
                 ResultSet iRet = iSql.executeQuery(sql);
                 dataUpdate.put("c_businessid",""+businessId);
-                // The tombstone pass here has no trailing rollback in a finally, unlike the upsert
-                // pass below.
                 db.begintrans();
                 while(iRet.next()){
                     String userId = iRet.getString("c_userid");
@@ -2000,6 +2003,8 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
             }catch (Exception ex){
                 logInfo(-1,"执行数据权限删除语句失败");
                 ex.printStackTrace();
+            }finally {
+                db.rollbacktrans();
             }
             if(iSql != null){
                 try{
@@ -2322,6 +2327,7 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
                         PreparedStatement mysql;
                         if(cursor != null){
                             if(cursor.getCount()<1){
+                                cursor.close();
                                 isOkNow(false,"错误代码5,查询单据主表数据失败!");
                                 return false;
                             }
@@ -2365,6 +2371,8 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
                                 ex.printStackTrace();
                                 isOkNow(false,"错误代码7,执行主表更新出现异常:" + ex.getMessage());
                                 return false;
+                            }finally {
+                                cursor.close();
                             }
                         }else{
                             if(!isOkNow(false,"错误代码6,查询单据主表数据失败!"))
@@ -2480,7 +2488,7 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
             c.setDouble(6, mDiscount);
             c.setString(7, mOtherArg);
             ResultSet iRet = c.executeQuery();
-            // Set before sendLog because the handler reads isProcessOK when TRANS_OVER arrives.
+            // Set before sendLog because sendLog puts isProcessOK into the TRANS_OVER message.
             isProcessOK = iRet.next();
             if (isProcessOK) {
                 isok = true;
@@ -2773,6 +2781,11 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
                 if (!getCurDb(con)) {
                     sendLog(TRANS_ERROR, "获取帐套信息失败!");
                     sendLog(TRANS_OVER, "获取帐套信息失败,请检查帐套配置!");
+                    try {
+                        con.close();
+                    } catch (Exception e) {
+                        //忽略关闭异常
+                    }
                 } else {
                     connectionClass.upGrade(app,con,app.getCurDb()); //检查更新
                     // Follows getCurDb so that both its "use" statement and its version check
@@ -2897,8 +2910,7 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
                             }
                         }
                     }
-                    // The timer ends and the connection closes only on the path where the account
-                    // database was read.
+                    // The timer ends only on the path where the account database was read.
                     app.endTimer();
                     try {
                         con.close();
