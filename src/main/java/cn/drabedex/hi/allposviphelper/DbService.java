@@ -166,6 +166,7 @@ public class DbService extends SQLiteOpenHelper{
                 cursor.close();
             } else {
                 Log.e("本地库测试","无数据！");
+                cursor.close();
             }
         } else {
             Log.e("本地库测试","Cursor返回为空 ！");
@@ -269,7 +270,8 @@ public class DbService extends SQLiteOpenHelper{
             try {
                 // SQLite REPLACE deletes the row that conflicts on the primary key and then
                 // inserts. Columns missing from values get their defaults, not their old values.
-                writedb.replace(tablename, null, values);
+                // Any other constraint failure throws, so it is reported as false.
+                writedb.replaceOrThrow(tablename, null, values);
                 isok=true;
             } catch (Exception ex) {
                 Log.e("",ex.getMessage());
@@ -286,9 +288,8 @@ public class DbService extends SQLiteOpenHelper{
             isok=false;
         } else {
             try {
-                // True means only that no exception was thrown; the row id returned by insert (-1
-                // on error) is ignored.
-                writedb.insert(tablename, null, values);
+                // A duplicate key or other constraint failure throws, so it is reported as false.
+                writedb.insertOrThrow(tablename, null, values);
                 isok=true;
             } catch (Exception ex) {
                 ErrorText=ex.getMessage();
@@ -410,7 +411,11 @@ public class DbService extends SQLiteOpenHelper{
 
     public void clearDB(Context context) {
         try {
-            // Exceptions are swallowed. The cached readdb and writedb references are kept.
+            // Exceptions are swallowed. The open database is closed and the cached readdb and
+            // writedb are dropped first, so the next use opens the new file.
+            close();
+            readdb=null;
+            writedb=null;
             context.deleteDatabase(dbName);
         } catch (Exception ex) {}
     }
@@ -468,6 +473,8 @@ public class DbService extends SQLiteOpenHelper{
                 }
                 dataList.add(data);
             }while (cursor.moveToNext());
+            cursor.close();
+        } else if(cursor!=null) {
             cursor.close();
         }
         // Replaced on every call, even for a null or empty cursor (then all sums are 0), so

@@ -49,15 +49,16 @@ public class SheetPayInfo {
 		return save(mDb);
 	}
 	public boolean save(DbService db){
-		boolean bRet=false;
+		boolean bRet=true;
 		errorText="";
-		if (null!=mDb) {
+		if (null!=db) {
 			for (int i = 0; i < details.size(); i++) {
 				HashMap<String, String> rec = details.get(i);
 				if (rec.get(chgFlag).equals(AllposContents.ROWFLAGS.NOCHG.getRowFlags())) 
 					continue;
 				if (rec.get(chgFlag).equals(AllposContents.ROWFLAGS.DEL.getRowFlags())) {
-					bRet = delRow(db,i);
+					// Deletion uses the stored n_index, not the 0-based list position.
+					bRet = delRow(db,mApp.toInteger(rec.get(colRowId)));
 					if (!bRet)
 						break;
 					else 
@@ -72,13 +73,13 @@ public class SheetPayInfo {
 						values.put(kv.getKey(), kv.getValue());
 					}
 				}
-				bRet = mDb.ReplaceInto(tableName, values);
+				bRet = db.ReplaceInto(tableName, values);
 				if (bRet) {
 					// Marking the row NOCHG keeps a second save() from writing it again.
 					rec.put(chgFlag, AllposContents.ROWFLAGS.NOCHG.getRowFlags());
 					details.set(i, rec);
 				} else {
-					errorText = mDb.getErrorText();
+					errorText = db.getErrorText();
 					// Stops at the first failure. Rows already written are NOCHG, and the later
 					// rows keep their flags, so the next save() only retries those.
 					break;
@@ -236,8 +237,8 @@ public class SheetPayInfo {
     }
 	
 	/**
-	 * Writes only to the current row from add() or undoSheet(). When no row is current this does
-	 * nothing.
+	 * Writes only to the current row from add(), undoSheet() or a setItem with a row number. When
+	 * no row is current this does nothing.
 	 */
 	public void setItem(String item,String value){
 		int index=currentRow-1;
@@ -250,9 +251,13 @@ public class SheetPayInfo {
 		
 	}
 	public void setItem(int row,String item,double value){
+		currentRow=row;
+		currentDetail=details.get(row-1);
 		setItem(item,mApp.toString(value));
 	}
 	public void setItem(int row,String item,int value){
+		currentRow=row;
+		currentDetail=details.get(row-1);
 		setItem(item,mApp.toString(value));		
 	}
 	
@@ -317,6 +322,8 @@ public class SheetPayInfo {
 							// Preset first. If the c_sheetno column is returned, its value
 							// overwrites this one.
 							rec.put(colSheetNo, sheetNo);
+							// Loaded rows start as NOCHG, so save() writes only later edits.
+							rec.put(chgFlag, AllposContents.ROWFLAGS.NOCHG.getRowFlags());
 							for (int j = 0; j < colNames.length; j++) {											
 								rec.put(colNames[j], cursor.getString(j));
 							}
@@ -363,6 +370,7 @@ public class SheetPayInfo {
                         if (ret > 0) {
                             HashMap<String, String> rec = new HashMap<String, String>();
                             rec.put(colSheetNo, sheetNo);
+                            rec.put(chgFlag, AllposContents.ROWFLAGS.NOCHG.getRowFlags());
                             for (int j = 0; j < colNames.length; j++) {
                                 rec.put(colNames[j], cursor.getString(j));
                             }
@@ -392,7 +400,8 @@ public class SheetPayInfo {
     }
 
 	public HashMap<String, String> getDetail(int row){		
-		return currentDetail;	
+		if (row<1 || row>details.size()) return null;
+		return details.get(row-1);	
 	}
 
     public ArrayList<HashMap<String, String>> getDetails(){

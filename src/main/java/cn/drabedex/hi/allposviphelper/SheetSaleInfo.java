@@ -22,6 +22,7 @@ public class SheetSaleInfo {
     public void searchData(String devId, String sellWay) {
         String sql="";
         reportData.clear();
+        errorText="";
         // One line per sheet, sell way and paid flag, with n_amount summed and the newest d_create
         // first. sellWay goes to LIKE, so a pattern such as "%" matches every way.
         sql="select distinct c_sheetno,sell_way,n_payed,sum(n_amount),max(d_create) d_create from "+tableName+" where n_jh=? and sell_way like ? group by c_sheetno,sell_way,n_payed order by d_create desc";
@@ -55,9 +56,12 @@ public class SheetSaleInfo {
                     }while(cursor.moveToNext());
                 }
                 cursor.close();
+            }else{
+                errorText=mDb.getErrorText();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            errorText=ex.getMessage();
         }
 
     }
@@ -117,9 +121,9 @@ public class SheetSaleInfo {
 		return save(mDb);
 	}
 	public boolean save(DbService db){
-		boolean bRet=false;
+		boolean bRet=true;
 		errorText="";
-		if (null!=mDb) {
+		if (null!=db) {
 			for (int i = 0; i < details.size(); i++) {
 				HashMap<String, String> rec = details.get(i);
                 // Deletion uses the stored n_index, not the list position, so the right table row
@@ -142,12 +146,12 @@ public class SheetSaleInfo {
 						values.put(kv.getKey(), kv.getValue());
 					}
 				}
-				bRet = mDb.ReplaceInto(tableName, values);
+				bRet = db.ReplaceInto(tableName, values);
 				if (bRet) {
 					rec.put(chgFlag, AllposContents.ROWFLAGS.NOCHG.getRowFlags());
 					details.set(i, rec);
 				} else {
-					errorText = mDb.getErrorText();
+					errorText = db.getErrorText();
 					break;
 				}
 			}
@@ -295,9 +299,8 @@ public class SheetSaleInfo {
 	public void setItem(String item,String value){
 		int iRow=currentRow-1;
 		if (null==currentDetail){
-            // When no row is open from add(), the row chosen by currentRow is edited. While a row
-            // is still open, the value goes to that row, so finished() must come before editing by
-            // row number.
+            // When no row is open from add(), the row chosen by currentRow is edited. Editing by
+            // row number opens that row first.
             currentDetail=details.get(iRow);
         }
 
@@ -310,14 +313,17 @@ public class SheetSaleInfo {
 
 	public void setItem(int row,String item,String value){
         currentRow=row;
+        currentDetail=details.get(row-1);
         setItem(item,value);
     }
 	public void setItem(int row,String item,double value){
         currentRow=row;
+        currentDetail=details.get(row-1);
 		setItem(item,mApp.toString(value));
 	}
 	public void setItem(int row,String item,int value){
         currentRow=row;
+        currentDetail=details.get(row-1);
 		setItem(item,mApp.toString(value));		
 	}
 	
@@ -434,7 +440,8 @@ public class SheetSaleInfo {
     }
 
 	public HashMap<String, String> getDetail(int row){		
-		return currentDetail;	
+		if (row<1 || row>details.size()) return null;
+		return details.get(row-1);	
 	}
 
     public ArrayList<HashMap<String, String>> getDetails(){
