@@ -50,7 +50,13 @@ public class AllposHttp implements okhttp3.Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String data=new String(response.body().bytes(),"UTF-8");
+        String data;
+        try {
+            data=new String(response.body().bytes(),"UTF-8");
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         if(mType==2011){
             mApp.debugError("httpcode="+response.code()+",isSucessful="+response.isSuccessful());
             mApp.debugError("头信息:"+response.header("location"));
@@ -131,7 +137,7 @@ public class AllposHttp implements okhttp3.Callback {
     public  void  getReportDayDetails(String shopId,long start,long end){
         mType = 2001;
         String toUrl = mApp.getUrl()+ "/api/sales/summary.json" +
-                "?tenant=" + mApp.getTenantId() ;
+                "?tenant=" + mApp.getTenantId() + "&shop=" + shopId + "&start=" + start + "&end=" + end;
         String sign = tool.generateDigest(mApp.getTenantId(), mApp.getKey());
         getUrl(toUrl,sign);
     }
@@ -186,9 +192,9 @@ public class AllposHttp implements okhttp3.Callback {
         String sign = tool.generateDigest(mApp.getQueryPayUrl()+sheetNo, mApp.getKey());
         try {
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
-                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
-                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS).build();
+                    .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS).build();
             mLastUrl=toUrl;
             Request request = new Request.Builder().
                     url(toUrl)
@@ -460,7 +466,7 @@ public class AllposHttp implements okhttp3.Callback {
             jsObj.put("remark", remark);
             jsObj.put("tradeChannel", 0);
             jsObj.put("remark", remark);
-            jsObj.put("outTradeNo", AllposContents.SHEETTYPE.OTHER.getNewSheetNo(mApp));
+            jsObj.put("outTradeNo", outTradeNo);
             mApp.debugError("生成待提交的数据:"+jsObj.toString());
         } catch (Exception ex) {
             mDoIt.doIt(mType,false,"生成提交数据失败:"+ex.getMessage());
@@ -476,9 +482,9 @@ public class AllposHttp implements okhttp3.Callback {
         try{
             mLastUrl=contentUrl;
             OkHttpClient okHttpClient = new OkHttpClient.Builder().
-                    readTimeout(READ_TIMEOUT,TimeUnit.SECONDS).
-                    writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS).
-                    connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS).build();
+                    readTimeout(READ_TIMEOUT,TimeUnit.MILLISECONDS).
+                    writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS).
+                    connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS).build();
             String url=contentUrl;
             Request request;
             if(sign.length() > 0){
@@ -511,9 +517,9 @@ public class AllposHttp implements okhttp3.Callback {
 
             String url="http://file.vendor.example:12530/cloud-b/file/upload";
             OkHttpClient okHttpClient = new OkHttpClient.Builder().
-                    readTimeout(READ_TIMEOUT,TimeUnit.SECONDS).
-                    writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS).
-                    connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS).build();
+                    readTimeout(READ_TIMEOUT,TimeUnit.MILLISECONDS).
+                    writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS).
+                    connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS).build();
             final MediaType MEDIA_TYPE_STREAM = MediaType.parse("application/octet-stream");
 
             RequestBody requestBody = RequestBody.create(MEDIA_TYPE_STREAM, file);
@@ -539,9 +545,9 @@ public class AllposHttp implements okhttp3.Callback {
         try{
             mLastUrl=contentUrl;
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .readTimeout(READ_TIMEOUT,TimeUnit.SECONDS)
-                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
-                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS).build();
+                    .readTimeout(READ_TIMEOUT,TimeUnit.MILLISECONDS)
+                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS).build();
             String url=contentUrl;
             Request request;
             if(sign.length() > 0){
@@ -571,9 +577,9 @@ public class AllposHttp implements okhttp3.Callback {
         try{
             mLastUrl=contentUrl;
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .readTimeout(READ_TIMEOUT,TimeUnit.SECONDS)
-                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
-                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS).build();
+                    .readTimeout(READ_TIMEOUT,TimeUnit.MILLISECONDS)
+                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS).build();
             String url=contentUrl;
             Request request;
             if(sign.length() > 0){
@@ -602,9 +608,9 @@ public class AllposHttp implements okhttp3.Callback {
     private void getUrl(String contentUrl,String sign){
         try {
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .readTimeout(READ_TIMEOUT,TimeUnit.SECONDS)
-                    .writeTimeout(WRITE_TIMEOUT,TimeUnit.SECONDS)
-                    .connectTimeout(CONNECT_TIMEOUT,TimeUnit.SECONDS)
+                    .readTimeout(READ_TIMEOUT,TimeUnit.MILLISECONDS)
+                    .writeTimeout(WRITE_TIMEOUT,TimeUnit.MILLISECONDS)
+                    .connectTimeout(CONNECT_TIMEOUT,TimeUnit.MILLISECONDS)
                     .build();
             String url=contentUrl;
             mLastUrl=url;
@@ -622,7 +628,7 @@ public class AllposHttp implements okhttp3.Callback {
         Log.e("ExampleSoft", "请求 送了");
     }
     private void doIt(boolean isOk,String info){
-        Log.d("状态:"+isOk,info);
+        Log.d("状态:"+isOk,String.valueOf(info));
         if(mDoIt!=null) {
             mIsSuccessed=isOk;
             Message msg=new Message();

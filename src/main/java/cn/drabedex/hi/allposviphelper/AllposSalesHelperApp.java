@@ -291,7 +291,8 @@ public class AllposSalesHelperApp extends Application {
                 }
             }
         }else{
-            if (tipsWindow==null) {
+            // A tip made for an activity that has since been finished cannot show again.
+            if (tipsWindow==null || !isValidContext(lastContext)) {
                 lastContext=c;
                 tipsWindow = new AlertDialog.Builder(c).create();
                 tipsWindow.show();
@@ -335,15 +336,17 @@ public class AllposSalesHelperApp extends Application {
 
     public boolean hasGrant(Activity a){
         final int REQUEST_CODE=300;
+        boolean rtn=true;
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             int hasWriteStoragePermission= checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int hasReadStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if(hasWriteStoragePermission!= PackageManager.PERMISSION_GRANTED||hasReadStoragePermission!= PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(a, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
+                rtn=false;
             }
         }
         debugInfo("版本号:" + Build.VERSION.SDK_INT);
-        return true;
+        return rtn;
     }
 
     public boolean hasBluetoothGrant(Activity a){

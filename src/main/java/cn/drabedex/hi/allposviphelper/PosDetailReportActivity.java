@@ -30,6 +30,9 @@ public class PosDetailReportActivity extends AppCompatActivity {
         info = new SheetSaleInfo(mApp, db, AllposContents.SHEETTYPE.SALE.getSheetType());
         // "%" matches every sell way.
         info.searchData(mApp.getDeviceNumber(), "%");
+        if (info.getErrorText() != null && info.getErrorText().length() > 0) {
+            mApp.MessageBox(this, "查询失败", info.getErrorText());
+        }
         bindListView();
     }
 

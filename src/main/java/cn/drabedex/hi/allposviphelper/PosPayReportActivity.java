@@ -103,6 +103,7 @@ public class PosPayReportActivity extends AppCompatActivity implements  AdapterV
                                 reportData.add(rowDetail);
                             }while(cursor.moveToNext());
                         }
+                        cursor.close();
                     }
                     txSummary.setText(mApp.toString(summary));
                     adapter.notifyDataSetChanged();

@@ -298,12 +298,15 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
      */
     private void changeTenant(String info,boolean isChange) {
         // Empty text is ignored. When isChange is true the text is a scanned code: it is decrypted
-        // and stored only if decryption gives a non-empty result.
+        // and stored only if decryption gives a non-empty result; otherwise it is refused.
         if(info.length() >= 1) {
             if(isChange){
                 info = mApp.dencrypt(info);
                 if(info.length() > 0) {
                     saveParm("TENANT",info);
+                }else{
+                    mApp.MessageBox(this, "提示", "无效的商户信息,商户未切换!");
+                    return;
                 }
             }
             mApp.setTenantInfo(info);

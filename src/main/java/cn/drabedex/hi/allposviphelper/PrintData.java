@@ -47,7 +47,9 @@ public class PrintData {
 	            ((Activity)context).startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 	        }
 	        if(bHandler==null)bHandler=mHandler;
-	        if (mService == null) mService = new BluetoothService(context,bHandler);
+	        // A service that is not connected starts again with this print's handler, which sends
+	        // what this print queued once the connection is made.
+	        if (mService == null || mService.getState() == 0) mService = new BluetoothService(context,bHandler);
         }
     }
     
@@ -56,7 +58,8 @@ public class PrintData {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // connection state changes need no action here
+			case 1: // a failed or lost connection lets the next print connect again
+				if (msg.arg1 == 0) isConnecting = false;
 				break;
 			case 4:// save the connected device's name
 				Toast.makeText(context,
@@ -86,6 +89,7 @@ public class PrintData {
 		} catch (Exception ex) {
 			mApp.showMessage(mContext, "打印失败,请检查打印机配置;" + ex.getMessage());
 			ex.printStackTrace();
+			TscDll.closeport();
 			mApp.waitTips(mContext, "");
 			return;
 		}
@@ -108,11 +112,11 @@ public class PrintData {
 			yPos+=30;
 			TscDll.sendcommand(("TEXT 10," + yPos + ",\"FONT001\",0,2,2,\"分拣员:" + printMan + "\"\n").getBytes("gb2312"));
 			TscDll.sendcommand(("TEXT 180," + yPos + ",\"FONT001\",0,2,2,\"打印时间:" + printTime + "\"\n").getBytes("gb2312"));
+			TscDll.printlabel(1, 1);
 		} catch (Exception ex) {
 			mApp.showMessage(mContext, "打印出现异常:" + ex.getMessage());
 			ex.printStackTrace();
 		}
-		TscDll.printlabel(1, 1);
 		TscDll.clearbuffer();
 		TscDll.closeport();
 		mApp.waitTips(mContext, "");
@@ -121,6 +125,7 @@ public class PrintData {
     
     public boolean PrintSendData(String sDate){
     	boolean bOk=false;
+    	if(mService==null)return bOk; // no Bluetooth on this device
     	if(mService.getState()==3){
     		doPrint(sDate);
     		bOk=true;
@@ -142,6 +147,7 @@ public class PrintData {
     }
     
     public boolean PrintSheetData(String sPrintTitle,String sDirTitle,String sTableTitle,String sSheetData,String sEndMsg){
+    	if(mService==null)return false;
     	boolean bOk=PrintSendData(new String(getAligement(CENTER)));
 		if(bOk)bOk=PrintSendData(new String(getPrintSize(2)));
 		if(bOk)bOk=PrintSendData(sPrintTitle+'\n');
@@ -157,6 +163,7 @@ public class PrintData {
     
     //add:打印数据
     public void printSheet(AllposSalesHelperApp mApp,String sShopName,String printInfo){
+		if(mService==null)return;
 		PrintSendData(new String(getAligement(CENTER)));
 		PrintSendData(new String(getPrintSize(2)));
 		PrintSendData(sShopName+'\n');
@@ -178,6 +185,7 @@ public class PrintData {
 
     //add:测试打印
 	public void PrintTestData() {
+		if(mService==null)return;
 		PrintSendData(new String(getAligement(CENTER)));
 		PrintSendData(new String(getPrintSize(2)));
 		PrintSendData("示例软件\n");
@@ -200,6 +208,7 @@ public class PrintData {
 	
 	//add:测试打印
 	public void PrintTestData2() {
+		if(mService==null)return;
 		PrintSendData(new String(getAligement(CENTER)));
 		PrintSendData(new String(getPrintSize(2)));
 		PrintSendData("示例软件\n");

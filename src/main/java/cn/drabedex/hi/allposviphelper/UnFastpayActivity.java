@@ -115,15 +115,18 @@ public class UnFastpayActivity extends AppCompatActivity implements AllposDoIt {
             sheetNo = AllposContents.SHEETTYPE.OTHER.getNewSheetNo(mApp);
             sheetPayInfo.undoSheet(sheetNo, "撤消交易");
             sheetPayInfo.finished();
-            sheetPayInfo.save();
-            db.close();
-            mApp.MessageBox(this, "提示", "撤消交易成功!");
+            if (sheetPayInfo.save()) {
+                mApp.MessageBox(this, "提示", "撤消交易成功!");
+            } else {
+                mApp.MessageBox(this, "提示", "交易已撤销,但本机保存撤消记录失败:" + sheetPayInfo.getErrorText());
+            }
             // Runs after the local save so the reversal is posted under the undo sheet's number.
             posSales(sheetPayInfo.getSheetNo(),vipNo,vipNo,payTypeId,payAmount);
             printInfo();
         } else {
             mApp.MessageBox(this, "提示", "交易已撤销,但本机无该交易的明细信息,交易撤消记录将不会保存在本机(可通过会员云端查询)");
         }
+        db.close();
     }
 
     /**
@@ -140,6 +143,8 @@ public class UnFastpayActivity extends AppCompatActivity implements AllposDoIt {
         }
         // The search is by sale sheet number, while saveSheet matches on the payment flow number.
         String sql = " where c_sheetno='" + tmp.replace("'", "''") + "'";
+        // A number with no local rows leaves nothing to undo.
+        outTradeSheetNo = null;
         try {
             DbService db = new DbService(this);
             SheetPayInfo sheetPayInfo = new SheetPayInfo(mApp, db, AllposContents.SHEETTYPE.SALE.getSheetType());

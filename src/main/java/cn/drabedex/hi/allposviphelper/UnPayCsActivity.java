@@ -79,14 +79,14 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
     }
 
     private void undoPayCs(){
-        // Both outTradeSheetNo and sheetNo take the entered text. vipNo comes from the last member
-        // lookup, so a member must be looked up before undoing.
+        // outTradeSheetNo takes the entered text. vipNo comes from the last member lookup, so a
+        // member must be looked up before undoing.
         outTradeSheetNo = edtDoPayId.getText().toString();
         if(outTradeSheetNo != null && outTradeSheetNo.length() >= 1) {
             mApp.waitTips(this, "正在提交扣次消费撤消请求,请稍候...");
-            sheetNo = edtDoPayId.getText().toString();
             // Each request generates a new OTHER-type sheet number for the undo.
-            new AllposHttp(mApp, this).vipUnPayCs(vipNo, outTradeSheetNo, AllposContents.SHEETTYPE.OTHER.getNewSheetNo(mApp));
+            sheetNo = AllposContents.SHEETTYPE.OTHER.getNewSheetNo(mApp);
+            new AllposHttp(mApp, this).vipUnPayCs(vipNo, outTradeSheetNo, sheetNo);
         }else{
             mApp.MessageBox(this,"提示","请先输入或选择有效的交易流水号!");
         }
@@ -212,6 +212,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            mApp.MessageBox(this, "查询数据不完整", ex.getMessage());
         }
     }
 
@@ -283,6 +284,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
+                mApp.MessageBox(this, "查询数据不完整", ex.getMessage());
             }
         }
     }

@@ -66,6 +66,7 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
             case R.id.allpospayok:
                 mApp.hideIM(etPayId);
                 payAmount = 0;
+                sheetNo = null;
                 doSearchVip();
                 break;
             case R.id.allpospayscan:
@@ -94,7 +95,7 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
             return;
         }
         mApp.waitTips(this, "正在提交撤消请求,请稍候...");
-        sheetNo = edtDoPayId.getText().toString();
+        sheetNo = AllposContents.SHEETTYPE.OTHER.getNewSheetNo(mApp);
         if(!rbRecharge.isChecked()) {
             new AllposHttp(mApp, this).vipCsReFund(vipNo, outTradeSheetNo);
         }else{
@@ -126,6 +127,9 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
                 tmpStr = data.getStringExtra("Barcode");
                 if (tmpStr != null) {
                     this.etPayId.setText(tmpStr);
+                    // A scanned card is a plain lookup, like the search button.
+                    payAmount = 0;
+                    sheetNo = null;
                     doSearchVip();
                 }
                 break;
@@ -202,22 +206,25 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
         if (rtnMsg.isOk()) {
             try {
                 jsObj = rtnMsg.getBiz();
+                DbService db = null;
                 try {
-                    DbService db = new DbService(this);
+                    db = new DbService(this);
                     SheetPayInfo sheetPayInfo = new SheetPayInfo(mApp, db, AllposContents.SHEETTYPE.SALE.getSheetType());
                     payAmount = rbRecharge.isChecked() ? jsObj.getDouble("amount") : 0;
                     int rtn = sheetPayInfo.retrieveWithNoSheetNo(db, " where c_flowno='" + outTradeSheetNo.replace("'", "''") + "'");// 查寻原交易单
                     if (rtn > 0) {
                         sheetPayInfo.undoSheet(sheetNo, "撤消充值");
                         sheetPayInfo.finished();
-                        sheetPayInfo.save();
-                        db.close();
+                        if (!sheetPayInfo.save()) throw new Exception(sheetPayInfo.getErrorText());
                         mApp.MessageBox(this, "提示", "撤消交易成功!");
                     } else {
                         mApp.MessageBox(this, "提示", "交易已撤销,但本机无该交易的明细信息,交易撤消记录将不会保存在本机(可通过会员云端查询)");
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    mApp.MessageBox(this, "提示", "交易已撤销,但本机保存撤消记录失败:" + ex.getMessage());
+                } finally {
+                    if (db != null) db.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.FileProvider;
@@ -43,11 +42,11 @@ public class UpdateAppManager {
     AllposSalesHelperApp app;
     // 下载地址
     private String spec = null;
-    // 将要下载的apk
-    private static final String FILE_PATH = Environment.getExternalStorageDirectory() + "/";
+    // 将要下载的apk: 本程序的私有目录, 其他程序无法改写
+    private final String FILE_PATH;
     private static final String FILE_SEPARATOR = "/";
     // 文件名
-    private static final String FILE_NAME = FILE_PATH + "autoupdate.apk";
+    private final String FILE_NAME;
     // 下载apk
     private static final int UPDARE_TOKEN = 0x29;
     private static final int INSTALL_TOKEN = 0x31;
@@ -78,6 +77,8 @@ public class UpdateAppManager {
     public UpdateAppManager(AllposSalesHelperApp app, Context context) {
         this.context = context;
         this.app=app;
+        FILE_PATH = context.getFilesDir() + "/";
+        FILE_NAME = FILE_PATH + "autoupdate.apk";
     }
 
     /**
@@ -167,11 +168,16 @@ public class UpdateAppManager {
                         curProgress = (int) (((float) readedLength / fileLength) * 100);
                         // 更新进度条
                         handler.sendEmptyMessage(UPDARE_TOKEN);
-                        if (readedLength >= fileLength) {// 下载完成
+                        if (fileLength > 0 && readedLength >= fileLength) {// 下载完成
                             dialog.dismiss();
                             handler.sendEmptyMessage(INSTALL_TOKEN);// 安装程序
                             break;
                         }
+                    }
+                    // 未给出长度时读到结尾即下载完成
+                    if (fileLength <= 0 && !isCancel) {
+                        dialog.dismiss();
+                        handler.sendEmptyMessage(INSTALL_TOKEN);
                     }
                     out.flush();
                 } catch (Exception e) {
@@ -224,6 +230,7 @@ public class UpdateAppManager {
             Log.e("请求的URL", apkUri.toString());
 
         } else {
+            appFile.setReadable(true, false); // 安装程序要能读到私有目录中的文件
             intent.setDataAndType(Uri.fromFile(appFile), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

@@ -47,7 +47,7 @@ public class UpdateSoft implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Log.e("接收失败", e.getMessage());
+        Log.e("接收失败", String.valueOf(e.getMessage()));
         doIt(false, "获取版本失败:"+e.getMessage(), null, null);
     }
 
@@ -60,7 +60,7 @@ public class UpdateSoft implements Callback {
             lastVersion = jsonObject.getString("version");
             doIt(true, "", lastVersion, jsonObject.getString("url"));
         } catch (Exception ex) {
-            Log.e("解析json数据失败!",ex.getMessage());
+            Log.e("解析json数据失败!",String.valueOf(ex.getMessage()));
             doIt(false, "解析版本信息失败:"+ex.getMessage(), null, null);
         }
     }

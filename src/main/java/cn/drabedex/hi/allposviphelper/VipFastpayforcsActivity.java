@@ -161,6 +161,18 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (data != null && requestCode == 2017) {
+            String tmpStr = data.getStringExtra("Barcode");
+            if (tmpStr != null) {
+                etPayId.setText(tmpStr);
+                payQty=1;
+                doSearchVip();
+            }
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.login, menu);
@@ -209,6 +221,9 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
                     switch (type) {
                         case 2012:
                             etPayId.setText("");
+                            // 新查询的会员须重新选择扣次项目
+                            payItemId="";
+                            txRules.setText("");
                             processVipInfo(data);
                             break;
                         case 1996:

@@ -122,6 +122,8 @@ public class VipIntegralActivity extends AppCompatActivity implements AllposDoIt
                 String tmpStr = data.getStringExtra("Barcode");
                 if (tmpStr != null) {
                     etPayId.setText(tmpStr);
+                    // A scanned card is a plain lookup, like the search button.
+                    payAmount = 0;
                     doSearchVip();
                 }
                 break;

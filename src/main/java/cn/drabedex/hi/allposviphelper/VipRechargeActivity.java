@@ -66,6 +66,7 @@ public class VipRechargeActivity extends AppCompatActivity implements
 		case R.id.allpospayok:
 			mApp.hideIM(etPayId);
 			payAmount = 0.0;
+			sheetNo = null;
 			doSearchVip();
 			break;
 			case R.id.allpospayscan:
@@ -154,6 +155,9 @@ public class VipRechargeActivity extends AppCompatActivity implements
                 String tmpStr = data.getStringExtra("Barcode");
                 if (tmpStr != null) {
                     etPayId.setText(tmpStr);
+                    // A scanned card is a plain lookup, like the confirm button.
+                    payAmount = 0.0;
+                    sheetNo = null;
                     doSearchVip();
 
                 }
@@ -266,8 +270,8 @@ public class VipRechargeActivity extends AppCompatActivity implements
                 }
 				rtnMsg.getBiz();
 				mApp.MessageBox(this, "提示", "充值成功!");
-                // If saving the local payment record fails, the error is only logged. The success
-                // message has already been shown.
+                // If saving the local payment record fails, the user is told after the success
+                // message.
                 try {
 
                     DbService db = new DbService(this);
@@ -279,11 +283,13 @@ public class VipRechargeActivity extends AppCompatActivity implements
                                     .getSysDate("yyyy-MM-dd HH:mm:ss"),
                            sheetNo, rules);
                     sheetPayInfo.finished();
-                    sheetPayInfo.save();
+                    boolean saved = sheetPayInfo.save();
 
                     db.close();
+                    if (!saved) throw new Exception(sheetPayInfo.getErrorText());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    mApp.MessageBox(this, "提示", "充值成功,但本机保存充值记录失败:" + ex.getMessage());
                 }
 			} catch (Exception ex) {
 				ex.printStackTrace();

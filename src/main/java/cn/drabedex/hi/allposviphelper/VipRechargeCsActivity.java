@@ -487,10 +487,12 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
                 sheetPayInfo.add(payMoney,payId,payName,fromVipId,
                         excPayMoney,orderTime,excId,rules);
                 sheetPayInfo.finished();
-                sheetPayInfo.save();
+                boolean saved = sheetPayInfo.save();
                 db.close();
+                if (!saved) throw new Exception(sheetPayInfo.getErrorText());
             }catch(Exception ex){
                 ex.printStackTrace();
+                mApp.MessageBox(this, "提示", "充次成功,但本机保存充次记录失败:" + ex.getMessage());
             }
         }catch (Exception ex){
             ex.printStackTrace();

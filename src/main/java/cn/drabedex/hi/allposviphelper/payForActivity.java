@@ -538,9 +538,11 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                         sheetNo = sheetPayInfo.getSheetNo();
                         sheetPayInfo.add(payAmount, payType, payName, payId, payAmount, outTrandeTime, outTradeNo, "");
                         sheetPayInfo.finished();
-                        sheetPayInfo.save();
+                        if (!sheetPayInfo.save()) throw new Exception(sheetPayInfo.getErrorText());
                     }catch (Exception e){
                         e.printStackTrace();
+                        // The payment went through; the message outlives this closing window.
+                        mApp.showMessage(this, "收款成功,但本机保存收款记录失败:" + e.getMessage());
                     }finally {
                         try {
                             if (db != null) {db.close();}
@@ -560,8 +562,8 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                 intent.putExtra("payAmount",lastPayAmount);
                 intent.putExtra("sheetNo",sheetNo);
                 // For auto-pay the reply data is empty and getBiz() has nothing to send, so
-                // payInfo is sent only for the other types.
-                if(!isAutoPay) {
+                // payInfo is sent only for the other types, when the reply carries it.
+                if(!isAutoPay && jsObj!=null) {
                     intent.putExtra("payInfo", rtnMsg.getBiz().toString());
                 }
                 // Result code 1 tells the caller the payment succeeded. The amount returned is the

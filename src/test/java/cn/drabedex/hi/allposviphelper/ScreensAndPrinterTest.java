@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -25,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAndPrinterTest {
@@ -114,6 +118,44 @@ public class ScreensAndPrinterTest {
             if (PrintData.mService != null) PrintData.mService.stop();
             PrintData.mService = null;
         }
+    }
+
+    @Test
+    public void aPrintAfterAFailedConnectionPrintsItselfOnceThePrinterIsOn() throws Exception {
+        loadApp();
+        PrintData.mService = null;
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER);
+        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // the printer is off: connecting fails
+        try {
+            new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "第一张", "合计:10.00\n");
+            waitFor(() -> "无法连接打印机,请检查打印机是否开启".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowBluetoothDevice.reset(); // the printer is switched on: the next connection gets a new socket
+            InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+            new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "第二张", "合计:20.00\n");
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            waitFor(() -> indexOf(drain(sink, got), "\n欢迎光临".getBytes("GB2312")) >= 0);
+            assertTrue(indexOf(got.toByteArray(), "第二张".getBytes("GB2312")) >= 0);
+            assertEquals(-1, indexOf(got.toByteArray(), "第一张".getBytes("GB2312")));
+        } finally {
+            if (PrintData.mService != null) PrintData.mService.stop();
+            PrintData.mService = null;
+        }
+    }
+
+    @Test
+    public void aWaitTipLeftByAClosedScreenIsNotReusedByTheNext() {
+        ActivityController<VipInfoActivity> first = Robolectric.buildActivity(VipInfoActivity.class).setup();
+        app().waitTips(first.get(), "正在查询会员信息,请稍候...");
+        Dialog left = ShadowDialog.getLatestDialog();
+        left.cancel(); // the user backs out of the wait and closes the screen
+        first.pause().stop().destroy();
+        VipInfoActivity next = Robolectric.buildActivity(VipInfoActivity.class).setup().get();
+        app().waitTips(next, "正在查询会员信息,请稍候...");
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertNotSame(left, tip);
+        assertTrue(tip.isShowing());
+        app().waitTips(next, "");
+        assertFalse(tip.isShowing());
     }
 
     @Test

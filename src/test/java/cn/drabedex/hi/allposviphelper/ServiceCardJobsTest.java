@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -85,6 +86,19 @@ public class ServiceCardJobsTest {
     }
 
     @Test
+    public void consumptionScannedCardIsLookedUpAndANewMemberMustPickItsOwnItem() throws Exception {
+        VipFastpayforcsActivity a = open(VipFastpayforcsActivity.class);
+        lookup(a, "当前剩余6次");
+        pick(a, R.id.btn_rechargerule, 0); // V1001's 洗车
+        scan(a, "V1003");
+        waitFor(() -> text(a, R.id.vipinfolist).contains("王五") && text(a, R.id.vipinfolist).contains("当前会员无充次记录"));
+        type(a, R.id.edt_allpospayamount, "1");
+        click(a, R.id.allposviprechargecs);
+        assertEquals("请先选择扣次项目!", ShadowToast.getTextOfLatestToast());
+        lookup(a, "当前剩余6次");
+    }
+
+    @Test
     public void consumptionUndoPickedFromTheServerListGivesUsesBackOnce() throws Exception {
         VipFastpayforcsActivity pay = open(VipFastpayforcsActivity.class);
         lookup(pay, "当前剩余6次");
@@ -139,6 +153,28 @@ public class ServiceCardJobsTest {
         assertEquals(-1, indexOf(Arrays.copyOfRange(all, indexOf(all, moneyLine) + 1, all.length), moneyLine));
         assertEquals(1, rows("n_amount=-100 and c_remark='撤消充值'"));
         assertEquals(1, rows("n_amount=-60 and c_remark='撤消充值'"));
+    }
+
+    @Test
+    public void aCardScannedAfterARechargeOrItsUndoIsAPlainLookup() throws Exception {
+        VipRechargeActivity r = open(VipRechargeActivity.class);
+        lookup(r, "储值:500");
+        pick(r, R.id.btn_paymentway, 0);
+        pick(r, R.id.btn_rechargerule, 0);
+        click(r, R.id.allposvipintegral);
+        waitFor(() -> text(r, R.id.vipinfolist).contains("充值后余额:620.0"));
+        scan(r, "V1001");
+        waitFor(() -> text(r, R.id.vipinfolist).contains("储值:620"));
+        assertFalse(text(r, R.id.vipinfolist).contains("交易流水号"));
+
+        UnRechargeActivity a = open(UnRechargeActivity.class);
+        lookup(a, "储值:620");
+        pick(a, R.id.btn_getdosheetlist, 0);
+        assertTrue(message(press(a, R.id.allposvipundo)).contains("撤消交易成功"));
+        waitFor(() -> text(a, R.id.vipinfolist).contains("撤销后余额:500.0"));
+        scan(a, "V1001");
+        waitFor(() -> text(a, R.id.vipinfolist).contains("储值:500"));
+        assertFalse(text(a, R.id.vipinfolist).contains("交易流水号"));
     }
 
     /** SI01 洗车 (10 uses, 30.00) × 2 for V1001, paid in cash; waits for the screen's follow-up lookup. */

@@ -171,6 +171,9 @@ public class SettingsChoicesTest {
         assertEquals(2017, scan.requestCode);
         shadowOf(activity).receiveResult(scan.intent, 0, new Intent().putExtra("Barcode", "bm90IGEgdGVuYW50IGNvZGU="));
         assertEquals(saved, prefs().getString(AllposContents.TENANT, ""));
+        // refused: the tenant in use stays, and no switch is announced
+        assertEquals(TENANT_ID, app().getTenantId());
+        assertTrue(message(latestDialog()), message(latestDialog()).contains("无效的商户信息"));
     }
 
     private android.view.View rowButton(int id) {

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
 
@@ -49,9 +48,6 @@ final class TestSupport {
      */
     static StandInServer startServer() throws Exception {
         StandInServer server = StandInServer.start(0, "stubs/data.json");
-        // UpdateAppManager keeps the external storage path of the test that first loads it, so every
-        // test gets the same one.
-        ShadowEnvironment.setExternalStorageDirectory(new java.io.File("target/external-storage").getAbsoluteFile().toPath());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getPort());
         prefs().edit()
@@ -77,7 +73,11 @@ final class TestSupport {
 
     /** Runs the main looper until the condition holds; the replies come back from OkHttp's threads. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -159,6 +159,13 @@ final class TestSupport {
 
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the scan button and hands back this code as the scanner does. */
+    static void scan(Activity activity, String code) {
+        click(activity, R.id.allpospayscan);
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("Barcode", code));
     }
 
     static void click(Activity activity, int id) {

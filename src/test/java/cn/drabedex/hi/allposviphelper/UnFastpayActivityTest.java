@@ -60,6 +60,25 @@ public class UnFastpayActivityTest {
     }
 
     @Test
+    public void aNumberWithNoLocalRowsLeavesNothingToUndo() throws Exception {
+        String cashSheet = pay("CASH", "", 30);
+        UnFastpayActivity u = Robolectric.buildActivity(UnFastpayActivity.class).setup().get();
+        type(u, R.id.edt_allposdopayid, cashSheet);
+        click(u, R.id.allpossearch);
+        assertTrue(text(u, R.id.vipinfolist).contains("单号:" + cashSheet));
+        type(u, R.id.edt_allposdopayid, "S-NONE");
+        click(u, R.id.allpossearch);
+        assertEquals("", text(u, R.id.vipinfolist));
+        click(u, R.id.allposvipundo);
+        assertTrue(message(latestDialog()).contains("请先输入或选择有效的业务单号"));
+        DbService db = new DbService(app());
+        Cursor c = db.query("select * from acc_paylist where c_remark='撤消交易'", null);
+        assertEquals(0, c.getCount());
+        c.close();
+        db.close();
+    }
+
+    @Test
     public void vipAndScanPaymentsAreUndoneOnce() throws Exception {
         String vipSheet = pay("VIP", "V1001", 50);
         Thread.sleep(1100); // trade numbers go by the second; the undo finds the payment by its number

@@ -1,6 +1,7 @@
 package cn.drabedex.hi.allposviphelper;
 
 import static cn.drabedex.hi.allposviphelper.TestSupport.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -43,5 +44,11 @@ public class VipIntegralActivityTest {
         click(activity, R.id.allposvipintegral);
         AlertDialog refused = waitForDialog(done);
         assertTrue(message(refused), message(refused).contains("会员积分不足,当前积分1000"));
+
+        // a scanned card afterwards is a plain lookup
+        type(activity, R.id.vipinfolist, "");
+        scan(activity, "V1001");
+        waitFor(() -> text(activity, R.id.vipinfolist).contains("积分:1000"));
+        assertFalse(text(activity, R.id.vipinfolist).contains("本次积分"));
     }
 }
