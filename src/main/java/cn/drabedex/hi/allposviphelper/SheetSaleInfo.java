@@ -317,14 +317,10 @@ public class SheetSaleInfo {
         setItem(item,value);
     }
 	public void setItem(int row,String item,double value){
-        currentRow=row;
-        currentDetail=details.get(row-1);
-		setItem(item,mApp.toString(value));
+        setItem(row,item,mApp.toString(value));
 	}
 	public void setItem(int row,String item,int value){
-        currentRow=row;
-        currentDetail=details.get(row-1);
-		setItem(item,mApp.toString(value));		
+        setItem(row,item,mApp.toString(value));
 	}
 	
     public String getItemString(int row,String item){

@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensAndPrinterTest {
     private static final String PRINTER = "00:11:22:33:44:55";
+
+    @After
+    public void tearDown() {
+        PrintData.disconnectPrint();
+    }
 
     @Before
     public void setUp() {
@@ -105,19 +111,14 @@ public class ScreensAndPrinterTest {
         shadowOf(device).setName("BT-Printer");
         // The shadow device hands out one socket: the app's connect gets this one.
         InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-        try {
-            new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "测试小店", "合计:10.00\n");
-            ByteArrayOutputStream got = new ByteArrayOutputStream();
-            byte[] end = "\n欢迎光临".getBytes("GB2312");
-            waitFor(() -> indexOf(drain(sink, got), end) >= 0);
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            head.write(new byte[]{0x1b, 0x61, 0x01, 0x1d, 0x21, 0x11}); // centre, double size
-            head.write("测试小店\n".getBytes("GB2312"));
-            assertTrue(indexOf(got.toByteArray(), head.toByteArray()) >= 0);
-        } finally {
-            if (PrintData.mService != null) PrintData.mService.stop();
-            PrintData.mService = null;
-        }
+        new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "测试小店", "合计:10.00\n");
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        byte[] end = "\n欢迎光临".getBytes("GB2312");
+        waitFor(() -> indexOf(drain(sink, got), end) >= 0);
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        head.write(new byte[]{0x1b, 0x61, 0x01, 0x1d, 0x21, 0x11}); // centre, double size
+        head.write("测试小店\n".getBytes("GB2312"));
+        assertTrue(indexOf(got.toByteArray(), head.toByteArray()) >= 0);
     }
 
     @Test
@@ -126,20 +127,15 @@ public class ScreensAndPrinterTest {
         PrintData.mService = null;
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER);
         device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // the printer is off: connecting fails
-        try {
-            new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "第一张", "合计:10.00\n");
-            waitFor(() -> "无法连接打印机,请检查打印机是否开启".equals(ShadowToast.getTextOfLatestToast()));
-            ShadowBluetoothDevice.reset(); // the printer is switched on: the next connection gets a new socket
-            InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-            new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "第二张", "合计:20.00\n");
-            ByteArrayOutputStream got = new ByteArrayOutputStream();
-            waitFor(() -> indexOf(drain(sink, got), "\n欢迎光临".getBytes("GB2312")) >= 0);
-            assertTrue(indexOf(got.toByteArray(), "第二张".getBytes("GB2312")) >= 0);
-            assertEquals(-1, indexOf(got.toByteArray(), "第一张".getBytes("GB2312")));
-        } finally {
-            if (PrintData.mService != null) PrintData.mService.stop();
-            PrintData.mService = null;
-        }
+        new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "第一张", "合计:10.00\n");
+        waitFor(() -> "无法连接打印机,请检查打印机是否开启".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowBluetoothDevice.reset(); // the printer is switched on: the next connection gets a new socket
+        InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        new PrintData(app(), "BT-Printer", PRINTER, null).printSheet(app(), "第二张", "合计:20.00\n");
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        waitFor(() -> indexOf(drain(sink, got), "\n欢迎光临".getBytes("GB2312")) >= 0);
+        assertTrue(indexOf(got.toByteArray(), "第二张".getBytes("GB2312")) >= 0);
+        assertEquals(-1, indexOf(got.toByteArray(), "第一张".getBytes("GB2312")));
     }
 
     @Test
