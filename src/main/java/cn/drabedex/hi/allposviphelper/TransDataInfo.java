@@ -177,10 +177,10 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
         @Override
         public void handleMessage(Message msg) {
             // sendLog is the only sender, and it always puts a String in obj, so these casts hold.
-            app.debugInfo("Handle:" + msg.what + ",data=" + (String) msg.obj);
+            app.debugInfo("Handle:" + msg.what + ",data=" + msg.obj);
             switch (msg.what) {
                 case TRANS_ERROR:
-                    app.debugError("TRANS_ERROR->" + (String) msg.obj);
+                    app.debugError("TRANS_ERROR->" + msg.obj);
                     app.showMessage(context, (String) msg.obj);
                     break;
                 case TRANS_OVER:
