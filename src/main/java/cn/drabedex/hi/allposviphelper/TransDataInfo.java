@@ -3015,11 +3015,10 @@ public class TransDataInfo extends AsyncTask<String, String, String> {
         // The version goes inside single quotes unchanged, so ver must not contain a quote.
         // Example: ver 5.2 gives create view v_icloud_ver(c_ver) as select '5.2'. The drop is
         // guarded by OBJECT_ID so that a first install, with no view yet, does not fail.
-        String[] rtn = new String[]{
+        return new String[]{
                 "if (OBJECT_ID('v_icloud_ver') is not null) drop view v_icloud_ver",
                 "create view v_icloud_ver(c_ver) as select '" + ver + "'"
         };
-        return rtn;
     }
     //读取SQL语句并执行
     private boolean execSQL(Connection con,String file,String preSQL,String[] lastSql){
