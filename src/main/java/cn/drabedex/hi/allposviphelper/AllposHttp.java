@@ -57,11 +57,11 @@ public class AllposHttp implements okhttp3.Callback {
             onFailure(call, e);
             return;
         }
-        if(mType==2011){
+        if(mType==AllposContents.ALLPOSVIPPAY){
             mApp.debugError("httpcode="+response.code()+",isSucessful="+response.isSuccessful());
             mApp.debugError("头信息:"+response.header("location"));
             mApp.debugError("接收信息:" + data);
-        }else if(mType==2002){
+        }else if(mType==AllposContents.GETVIPPAYRESULT){
             mApp.debugError("httpcode="+response.code()+",isSucessful="+response.isSuccessful());
             mApp.debugError("头信息:"+response.header("location"));
             mApp.debugError("接收信息:" + data);
@@ -73,7 +73,7 @@ public class AllposHttp implements okhttp3.Callback {
         if(response.isSuccessful()){
             if(response.code()==201){
                 try{
-                    if(mType==1997){
+                    if(mType==AllposContents.SENDFILE){
                         doIt(true,data);
                     }else{
                         JSONObject jsObj = new JSONObject(data);
@@ -96,7 +96,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取店铺
     public void getShopList(){
-        mType=2018;
+        mType=AllposContents.GETSHOPLIST;
         String toUrl = mApp.getUrl()+"/api/shop/all.json" +
                 "?tenant=" + mApp.getTenantId() ;
         String sign = tool.generateDigest(mApp.getTenantId(), mApp.getKey());
@@ -104,7 +104,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取品牌信息
     public void getBizInfo(){
-        mType=2009;
+        mType=AllposContents.GETTENANTINFO;
         String toUrl = mApp.getUrl()+"/api/tenant/info.json" +
                 "?tenant=" + mApp.getTenantId() ;
         String sign = tool.generateDigest(mApp.getTenantId(), mApp.getKey());
@@ -112,13 +112,13 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取会员消费结果
     public void getVipPayResult(String url){
-        mType=2002;
+        mType=AllposContents.GETVIPPAYRESULT;
         String sign = tool.generateDigest(mApp.getTenantId(), mApp.getKey());
         getUrl(url,sign);
     }
     //获取卡券信息
     public void getVoucherInfo(String voucher){
-        mType=2007;
+        mType=AllposContents.GETVOUCHER;
         String toUrl = mApp.getUrl()+"/api/voucher/query.json" +
                 "?tenant=" + mApp.getTenantId() + "&code=" + voucher;
         String sign = tool.generateDigest(mApp.getTenantId()+voucher, mApp.getKey());
@@ -127,7 +127,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取会员信息
     public void getVipInfo(String vipNo){
-        mType=2012;
+        mType=AllposContents.GETVIPINFO;
         String toUrl = mApp.getUrl()+"/api/vip/get.json" +
                 "?tenant=" + mApp.getTenantId() + "&code=" + vipNo;
         String sign = tool.generateDigest(mApp.getTenantId()+vipNo, mApp.getKey());
@@ -135,7 +135,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //店铺日结单
     public  void  getReportDayDetails(String shopId,long start,long end){
-        mType = 2001;
+        mType = AllposContents.GETREPORTDAYDETAILS;
         String toUrl = mApp.getUrl()+ "/api/sales/summary.json" +
                 "?tenant=" + mApp.getTenantId() + "&shop=" + shopId + "&start=" + start + "&end=" + end;
         String sign = tool.generateDigest(mApp.getTenantId(), mApp.getKey());
@@ -143,7 +143,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取卡充支付方式
     public void getPayments(){
-        mType=2004;
+        mType=AllposContents.GETPAYMENTS;
         String toUrl = mApp.getUrl()+"/api/acc/paymentway.json" +
                 "?tenant=" + mApp.getTenantId() ;
         String sign = tool.generateDigest(mApp.getTenantId(), mApp.getKey());
@@ -151,7 +151,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取卡充规则
     public void getRechargeRule(){
-        mType=2003;
+        mType=AllposContents.GETRECHARGERULE;
         String toUrl = mApp.getUrl()+
                 "/api/recharge/rules/get.json" +
                 "?tenant=" + mApp.getTenantId() + "&shop=" + mApp.getCurShopId();
@@ -160,7 +160,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取可用次卡
     public void getRechargeServicelist(){
-        mType=1996;
+        mType=AllposContents.GETRECHARESERVICELIST;
         String parm="tenant=" + mApp.getTenantId();
         String toUrl = mApp.getUrl()+"/api/vip/service/all.json" +"?"+ parm;
         String sign = tool.generateDigest(parm, mApp.getKey());
@@ -168,7 +168,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取会员次充
     public void getRechargeServicelist(String vipNo){
-        mType=1995;
+        mType=AllposContents.GETRECHARESERVICELISTFORVIP;
         String parm="code=" + vipNo;
         parm += "&tenant=" + mApp.getTenantId();
         String toUrl = mApp.getUrl()+"/api/vip/service/member.json" +"?"+ parm;
@@ -177,7 +177,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //获取次卡消费记录
     public void getServiceConsumelist(String vipNo){
-        mType=1993;
+        mType=AllposContents.GETCONSUMELISTFORVIP;
         String parm="code=" + vipNo + "&len=2000&start=1";
         parm += "&tenant=" + mApp.getTenantId();
         String toUrl = mApp.getUrl()+"/api/acc/service/consume/query.json" +"?"+ parm;
@@ -186,7 +186,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //验证支付结果
     public void checkPay(String sheetNo,String payType){
-        mType=2010;
+        mType=AllposContents.CHECKPAY;
         String toUrl = mApp.getQueryPayUrl()+
                 "?shopId="+mApp.getPayShopId()+"&outTradeNo=" + sheetNo;
         String sign = tool.generateDigest(mApp.getQueryPayUrl()+sheetNo, mApp.getKey());
@@ -211,7 +211,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //验证用户信息
     public void checkUser(String mobile,String pwd){
-        mType=2016;
+        mType=AllposContents.USERLOGIN;
         String sign = tool.generateDigest(mobile, DigestTool.getMD5(pwd));
         String toUrl = mApp.getUrl()+
                 "/api/emp/auth.json?tenant=" + mApp.getTenantId()+"&code="+mobile+"&token="+sign;
@@ -220,7 +220,7 @@ public class AllposHttp implements okhttp3.Callback {
     }
     //商家收款
     public void payFor(String data){
-        mType = 2014;
+        mType = AllposContents.ALLPOSPAY;
         RequestBody body = RequestBody.create(JSON, data.toString());
         postUrl(mApp.getPayUrl(), body,"");
     }
@@ -228,7 +228,7 @@ public class AllposHttp implements okhttp3.Callback {
     public void vipPayFor(String vipNo, String data){
         String url=mApp.getUrl()+"/api/acc/consume.json?"+
                 "code="+vipNo+ "&shop=" + mApp.getCurShopId()+"&tenant=" + mApp.getTenantId();
-        mType=2011;
+        mType=AllposContents.ALLPOSVIPPAY;
         RequestBody body = RequestBody.create(JSON, data.toString());
         postUrl(url, body,tool.generateDigest(mApp.getTenantId()+vipNo, mApp.getKey()));
     }
@@ -236,7 +236,7 @@ public class AllposHttp implements okhttp3.Callback {
     public void vipPosSales(String vipNo, String data){
         String url=mApp.getUrl()+"/api/pos/sale.json?"+
                 "&tenant=" + mApp.getTenantId();
-        mType=1998;
+        mType=AllposContents.VIPPOSSALES;
         RequestBody body = RequestBody.create(JSON, data.toString());
         postUrl(url, body,tool.generateDigest(mApp.getTenantId(), mApp.getKey()));
     }
@@ -244,7 +244,7 @@ public class AllposHttp implements okhttp3.Callback {
     public void voucherPay(String voucher,double amount,String outTradeno){
         String url=mApp.getUrl()+"/api/voucher/shop/consume.json"+
                 "?tenant=" + mApp.getTenantId()+"&outTradeNo=" + outTradeno;
-        mType=2006;
+        mType=AllposContents.USEVOUCHER;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("code", voucher);
@@ -265,7 +265,7 @@ public class AllposHttp implements okhttp3.Callback {
     public void vipRechargeCs(String vipNo, long qty, double price, double amount, String outTradeno, String payWay, String itemId) {
         String parm = "code=" + vipNo + "&tenant=" + mApp.getTenantId();
         String url = mApp.getUrl() + "/api/acc/service/recharge.json?" + parm;
-        mType = 2013;
+        mType = AllposContents.ALLPOSRECHARE;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("quantity", qty);
@@ -290,7 +290,7 @@ public class AllposHttp implements okhttp3.Callback {
     public void vipPayCs(String vipNo,long qty,String outTradeno,String itemId){
         String parm="code="+vipNo+"&tenant=" + mApp.getTenantId();
         String url=mApp.getUrl()+"/api/acc/service/consume.json?"+ parm;
-        mType=1994;
+        mType=AllposContents.VIPPAYFORCS;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("quantity", qty);
@@ -312,7 +312,7 @@ public class AllposHttp implements okhttp3.Callback {
     public void vipRecharge(String vipNo, double amount,String outTradeno,String payWay,String ruleId){
         String parm="code="+vipNo+"&tenant=" + mApp.getTenantId();
         String url=mApp.getUrl()+"/api/acc/recharge.json?"+ parm;
-        mType=2013;
+        mType=AllposContents.ALLPOSRECHARE;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("code", vipNo);
@@ -339,7 +339,7 @@ public class AllposHttp implements okhttp3.Callback {
                 +"&empCode=" + mApp.getUserId_2()
                 + "&shop=" + mApp.getCurShopId()
                 + "&outTradeNo=" + outTradeno;
-        mType=1999;
+        mType=AllposContents.ALLPOSUNDOIT;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("tenant", mApp.getTenantId());
@@ -360,7 +360,7 @@ public class AllposHttp implements okhttp3.Callback {
     public void vipCsReFund(String vipNo, String outTradeno){
         String parm="code=" + vipNo + "&tenant=" + mApp.getTenantId();
         String url=mApp.getUrl()+"/api/acc/service/revoke.json?"+ parm;
-        mType=1999;
+        mType=AllposContents.ALLPOSUNDOIT;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("outTradeNo",outTradeno);
@@ -381,7 +381,7 @@ public class AllposHttp implements okhttp3.Callback {
     public void vipUnPayCs(String vipNo, String outTradeno,String sheetNo){
         String parm="code="+vipNo + "&tenant=" + mApp.getTenantId();
         String url=mApp.getUrl()+"/api/acc/service/consume/revoke.json?"+ parm;
-        mType=1999;
+        mType=AllposContents.ALLPOSUNDOIT;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("outTradeNo",outTradeno);
@@ -406,7 +406,7 @@ public class AllposHttp implements okhttp3.Callback {
                 + "&shop=" + mApp.getCurShopId()
                 + "&outTradeNo=" + outTradeno
                 + "&operator=" + mApp.getUserId_2();
-        mType=1999;
+        mType=AllposContents.ALLPOSUNDOIT;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("tenant", mApp.getTenantId());
@@ -426,7 +426,7 @@ public class AllposHttp implements okhttp3.Callback {
     //前台收款退款
     public void saleRefund(String shopId, double amount,String outTradeno,int payType){
         String url="http://pay.vendor.example/payor/scanpay/refund";
-        mType=1999;
+        mType=AllposContents.ALLPOSUNDOIT;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("shopid", shopId);
@@ -446,7 +446,7 @@ public class AllposHttp implements okhttp3.Callback {
                           String vipNo,long points,String remark){
         String url=mApp.getUrl()+"/api/acc/points.json?"+
                 "code="+vipNo+"&tenant=" + mApp.getTenantId();
-        mType=2005;
+        mType=AllposContents.VIPPOINTS;
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("code", vipNo);
@@ -512,7 +512,7 @@ public class AllposHttp implements okhttp3.Callback {
 
     }
     public void putFile(String fileName,File file){
-        mType=1997;
+        mType=AllposContents.SENDFILE;
         try{
 
             String url="http://file.vendor.example:12530/cloud-b/file/upload";
