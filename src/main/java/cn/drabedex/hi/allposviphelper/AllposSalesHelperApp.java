@@ -351,7 +351,7 @@ public class AllposSalesHelperApp extends Application {
 
     public boolean hasBluetoothGrant(Activity a){
         boolean rtn=false;
-        if (Build.VERSION.SDK_INT >= 23){ //android 6.0以上版本
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ //android 6.0以上版本
             if(ContextCompat.checkSelfPermission(a, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(a,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},1);
