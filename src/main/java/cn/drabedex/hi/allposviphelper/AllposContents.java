@@ -100,8 +100,7 @@ public class AllposContents {
             if (sheetType.equals("OTHER")){
 
             }
-            String rtn =app.getSysDate("yyyyMMddHHmmssSSS");
-            return rtn;
+            return app.getSysDate("yyyyMMddHHmmssSSS");
         }
 
     }

@@ -461,14 +461,11 @@ public class AllposSalesHelperApp extends Application {
     }
 
     public Date getSysDate(){
-        Date rtn ;
-        rtn = new Date();
-        return rtn;
+        return new Date();
     }
 
     public String getSysDate(String mFormat){
-        Date locDt = AllposSalesHelperApp.this.getSysDate();
-        return getDate(locDt,mFormat);
+        return getDate(getSysDate(),mFormat);
     }
 
     public Date getDate(Date mLocalDate,int daySpace){

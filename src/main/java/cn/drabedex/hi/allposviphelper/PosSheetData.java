@@ -10,9 +10,7 @@ public class PosSheetData {
     }
 
     public String getJsonData(String sheetNo, String payWay, String vipNo,String paymentType, double payAmount, String pay){
-        String result = null;
-
-        return result;
+        return null;
 
     }
 }

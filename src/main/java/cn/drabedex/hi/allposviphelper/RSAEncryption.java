@@ -69,14 +69,12 @@ public class RSAEncryption {
         }
         byte[] encryptedData1 = out.toByteArray();
         out.close();
-        String rs = new String(encryptedData1, "utf-8");
-        return rs;
+        return new String(encryptedData1, "utf-8");
     }
 
     public static String getKeyString(Key key) throws Exception {
         byte[] keyBytes = key.getEncoded();
-        String s = android.util.Base64.encodeToString(keyBytes, android.util.Base64.DEFAULT);
-        return s;}
+        return android.util.Base64.encodeToString(keyBytes, android.util.Base64.DEFAULT);}
 
 
     //根据模数和指数还原公钥
@@ -85,8 +83,7 @@ public class RSAEncryption {
         BigInteger bigIntegerPrivateExponent = new BigInteger(publicExponent);
         RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(bigIntegerModulus, bigIntegerPrivateExponent);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        PublicKey publicKey = keyFactory.generatePublic(rsaPublicKeySpec);
-        return publicKey;
+        return keyFactory.generatePublic(rsaPublicKeySpec);
     }
 
 
