@@ -67,9 +67,9 @@ public class RSAEncryption {
             i++;
             offSet = i * MAX_DENCRYPT_BLOCK;
         }
-        byte[] encryptedData1 = out.toByteArray();
+        byte[] decryptedData = out.toByteArray();
         out.close();
-        return new String(encryptedData1, "utf-8");
+        return new String(decryptedData, "utf-8");
     }
 
     public static String getKeyString(Key key) throws Exception {
@@ -80,8 +80,8 @@ public class RSAEncryption {
     //根据模数和指数还原公钥
     public static PublicKey getPublicKey(String modulus, String publicExponent) throws Exception {
         BigInteger bigIntegerModulus = new BigInteger(modulus);
-        BigInteger bigIntegerPrivateExponent = new BigInteger(publicExponent);
-        RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(bigIntegerModulus, bigIntegerPrivateExponent);
+        BigInteger bigIntegerPublicExponent = new BigInteger(publicExponent);
+        RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(bigIntegerModulus, bigIntegerPublicExponent);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         return keyFactory.generatePublic(rsaPublicKeySpec);
     }
