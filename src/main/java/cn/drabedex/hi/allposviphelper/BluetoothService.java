@@ -30,13 +30,13 @@ public class BluetoothService {
     //串口服务(SPP)UUID
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final int STATE_NONE = 0;       //未连接
+    static final int STATE_NONE = 0;       //未连接
     private static final int STATE_CONNECTING = 2; //正在连接
-    private static final int STATE_CONNECTED = 3;  //已连接
+    static final int STATE_CONNECTED = 3;  //已连接
 
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_DEVICE_NAME = 4;
-    private static final int MESSAGE_TOAST = 5;
+    static final int MESSAGE_STATE_CHANGE = 1;
+    static final int MESSAGE_DEVICE_NAME = 4;
+    static final int MESSAGE_TOAST = 5;
 
     //条码参数: GS h 高度80点, GS w 模块宽度2, GS H 可读字符印在条码下方
     private static final byte[] BARCODE_SETUP = {0x1d, 0x68, 80, 0x1d, 0x77, 0x02, 0x1d, 0x48, 0x02};

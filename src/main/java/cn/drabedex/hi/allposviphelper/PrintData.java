@@ -49,7 +49,7 @@ public class PrintData {
 	        if(bHandler==null)bHandler=mHandler;
 	        // A service that is not connected starts again with this print's handler, which sends
 	        // what this print queued once the connection is made.
-	        if (mService == null || mService.getState() == 0) mService = new BluetoothService(context,bHandler);
+	        if (mService == null || mService.getState() == BluetoothService.STATE_NONE) mService = new BluetoothService(context,bHandler);
         }
     }
     
@@ -58,16 +58,16 @@ public class PrintData {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: // a failed or lost connection lets the next print connect again
-				if (msg.arg1 == 0) isConnecting = false;
+			case BluetoothService.MESSAGE_STATE_CHANGE: // a failed or lost connection lets the next print connect again
+				if (msg.arg1 == BluetoothService.STATE_NONE) isConnecting = false;
 				break;
-			case 4:// save the connected device's name
+			case BluetoothService.MESSAGE_DEVICE_NAME:// save the connected device's name
 				Toast.makeText(context,
 						"连接至" + msg.getData().getString("device_name"),
 						Toast.LENGTH_SHORT).show();
 				PrintSendData(""); // doit now;
 				break;
-			case 5:
+			case BluetoothService.MESSAGE_TOAST:
 				Toast.makeText(context, msg.getData().getString("toast"),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -126,7 +126,7 @@ public class PrintData {
     public boolean PrintSendData(String sDate){
     	boolean bOk=false;
     	if(mService==null)return bOk; // no Bluetooth on this device
-    	if(mService.getState()==3){
+    	if(mService.getState()==BluetoothService.STATE_CONNECTED){
     		doPrint(sDate);
     		bOk=true;
     	}else{
