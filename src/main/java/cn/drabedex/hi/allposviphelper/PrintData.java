@@ -245,10 +245,10 @@ public class PrintData {
 	public byte[] getAligement(int fRole){
 		byte[] send = null;
 		switch (fRole) {
-			case 1: //CENTER 居中
+			case CENTER: //CENTER 居中
 				send = mService.byteCommands[15];
 				break;
-			case 2: //Right 居右
+			case RIGHT: //Right 居右
 				send = mService.byteCommands[16];
 				break;
 			default: //default left 居左
