@@ -258,8 +258,7 @@ public class PrintData {
 	}
 	
 	public byte[] getReset(){
-	   byte[] send = mService.byteCommands[0];
-	   return send;
+	   return mService.byteCommands[0];
     }
     
     public void doPrint(String sDate){
