@@ -53,7 +53,7 @@ public class LoginActivity extends AppCompatActivity implements AllposDoIt {
         menuPanel = findViewById(R.id.menu_panel);
         mApp.hasGrant(this);
         loadParm();
-        // 获取商户基本信息, as the settings screen does; the reply reaches doIt as type 2009. The
+        // 获取商户基本信息, as the settings screen does; the reply reaches doIt as GETTENANTINFO. The
         // settings screen asks it itself, and a changed tenant restarts the app, so once is enough.
         if (mApp.getTenantId().length() > 0) {
             new AllposHttp(mApp, this).getBizInfo();

@@ -177,8 +177,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
     {
         // 扫码
         Intent intent = new Intent(this,CaptureActivity.class);
-        // 2017 is the request code matched in onActivityResult.
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
     @Override
@@ -188,7 +187,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
             return;
         switch (requestCode)
         {
-            case 2017:
+            case AllposContents.SCANBAROCDE:
                 String tmpStr = data.getStringExtra("Barcode");
                 if(tmpStr!=null){
                     etPayId.setText(tmpStr);
@@ -418,14 +417,14 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
         String sheetNo="";
         String payId;
         isPaying=false;
-        // On a successful confirmation query (2002) the wait tip is cleared later, in the success
+        // On a successful confirmation query the wait tip is cleared later, in the success
         // branch or by doConfirmPayed.
-        if(2002 != type||!isOk) {
+        if(AllposContents.GETVIPPAYRESULT != type||!isOk) {
             mApp.waitTips(this, "");
         }
-        // 2012 is the member-info reply requested by printSheet. It only prints and changes no
+        // GETVIPINFO is the member-info reply requested by printSheet. It only prints and changes no
         // payment state.
-        if(2012==type){
+        if(AllposContents.GETVIPINFO==type){
             processVipInfo(data);
             return;
         }
@@ -439,12 +438,12 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                         mApp.MessageBox(this, "支付异常", rtnMsg.getMsgInfo());
                     }else {
                         try {
-                            // Code 201 means the member has not confirmed yet. A 2011 reply stores
-                            // the pending payment with its confirmation URL. A 2002 re-query
+                            // Code 201 means the member has not confirmed yet. An ALLPOSVIPPAY reply stores
+                            // the pending payment with its confirmation URL. A GETVIPPAYRESULT re-query
                             // prompts again with an empty URL, so the stored URL is reused.
                             if (jsObj.getInt("code") == 201) {
                                 mApp.debugError("查询方式:"+type);
-                                if(2011==type){
+                                if(AllposContents.ALLPOSVIPPAY==type){
                                     // lastOutTradeNo is the key for payList. Without it the
                                     // pending entry could not be tracked or later marked paid or
                                     // failed.
@@ -455,7 +454,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                                     }else{
                                         mApp.MessageBox(this, "提示", "获取原外部单据号发生异常!");
                                     }
-                                }else if(2002==type){
+                                }else if(AllposContents.GETVIPPAYRESULT==type){
                                     doConfirmPayed("");
                                 }
                             } else {
@@ -474,7 +473,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
                 vipNo = "";
                 vipName = "";
                 jsObj = rtnMsg.getBiz();
-                if (2002 == type && isOk) {
+                if (AllposContents.GETVIPPAYRESULT == type && isOk) {
                     mApp.waitTips(this, "");
                 }
                 if (isAutoPay||jsObj!=null) {
@@ -573,7 +572,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
             }
         }else{
             // A failed confirmation query marks the pending entry as failed in payList.
-            if(2002 == type&&lastOutTradeNo!=null) {
+            if(AllposContents.GETVIPPAYRESULT == type&&lastOutTradeNo!=null) {
                 payList.payErr(lastOutTradeNo);
             }
             if(rtnMsg.isOk()){
@@ -626,7 +625,7 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
         }
     }
     /**
-     * For VIP with no text yet, this first fetches member info. The 2012 reply comes back through
+     * For VIP with no text yet, this first fetches member info. The GETVIPINFO reply comes back through
      * processVipInfo, which calls this again with the text.
      */
     private void printSheet(String vipInfo){
