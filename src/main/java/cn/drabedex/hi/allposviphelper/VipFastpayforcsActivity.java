@@ -81,7 +81,7 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
                 break;
             case R.id.btn_rechargerule:
                 if (lastItemList!=null && lastItemList.length()>=1) {
-                    processList("请选择扣次项目", lastItemList, 1996);
+                    processList("请选择扣次项目", lastItemList, AllposContents.GETRECHARESERVICELIST);
                 } else {
                     if (vipNo==null || vipNo.length()<1) {
                         mApp.MessageBox(this, "请先查询会员信息!", "");
@@ -157,12 +157,12 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
      */
     private void scanBarCode() {
         Intent intent = new Intent(this, CaptureActivity.class);
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data != null && requestCode == 2017) {
+        if (data != null && requestCode == AllposContents.SCANBAROCDE) {
             String tmpStr = data.getStringExtra("Barcode");
             if (tmpStr != null) {
                 etPayId.setText(tmpStr);
@@ -219,20 +219,20 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
             if (isOk) {
                 if (rtnMsg.isOk()) {
                     switch (type) {
-                        case 2012:
+                        case AllposContents.GETVIPINFO:
                             etPayId.setText("");
                             // 新查询的会员须重新选择扣次项目
                             payItemId="";
                             txRules.setText("");
                             processVipInfo(data);
                             break;
-                        case 1996:
-                            processList("请选择扣次项目", data, 1996);
+                        case AllposContents.GETRECHARESERVICELIST:
+                            processList("请选择扣次项目", data, AllposContents.GETRECHARESERVICELIST);
                             break;
-                        case 1995:
+                        case AllposContents.GETRECHARESERVICELISTFORVIP:
                             processServiceList(data);
                             break;
-                        case 1994:
+                        case AllposContents.VIPPAYFORCS:
                             printSheet();
                             resetSheet();
                             mApp.MessageBox(this, "提示", "次卡消费成功!");
@@ -359,7 +359,7 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
                 JSONArray pJson = jsonObject.getJSONArray("biz");
                 long qty;
                 switch (type) {
-                    case 1996:
+                    case AllposContents.GETRECHARESERVICELIST:
                         for (int i = 0; i < pJson.length(); i++) {
                             JSONObject jsObj = pJson.getJSONObject(i);
                             qty=jsObj.getLong("balance");
@@ -370,7 +370,7 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
                             }
                         }
                         break;
-                    case 2004:
+                    case AllposContents.GETPAYMENTS:
                         for (int i = 0; i < pJson.length(); i++) {
                             JSONObject jsObj = pJson.getJSONObject(i);
                             itemids.add(jsObj.getString("code"));
@@ -402,7 +402,7 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (type) {
-                    case 1996:
+                    case AllposContents.GETRECHARESERVICELIST:
                         payItemId=itemids[which];
                         // 格式: 项目名|剩余次数
                         String[] udata=data[which].split("\\|");

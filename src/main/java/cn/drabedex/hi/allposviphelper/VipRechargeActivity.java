@@ -140,7 +140,7 @@ public class VipRechargeActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Handles only the scanner result started by scanBarCode. The request code 2017 must match the
+	 * Handles only the scanner result started by scanBarCode. The request code SCANBAROCDE must match the
 	 * one used there.
 	 */
 	@Override
@@ -150,7 +150,7 @@ public class VipRechargeActivity extends AppCompatActivity implements
 		}
         switch (requestCode) {
             // barcode scanner result
-            case 2017: {
+            case AllposContents.SCANBAROCDE: {
 
                 String tmpStr = data.getStringExtra("Barcode");
                 if (tmpStr != null) {
@@ -170,7 +170,7 @@ public class VipRechargeActivity extends AppCompatActivity implements
 
 	private void scanBarCode() {
         Intent intent = new Intent(this, CaptureActivity.class);
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, AllposContents.SCANBAROCDE);
 
 	}
 
@@ -216,24 +216,24 @@ public class VipRechargeActivity extends AppCompatActivity implements
 			if (rtnMsg.isOk()) {
                 switch (type){
                     // recharge rules
-                    case 2003:
-                        processList("请选择充值规则",data,2003);
+                    case AllposContents.GETRECHARGERULE:
+                        processList("请选择充值规则",data,AllposContents.GETRECHARGERULE);
                         break;
                     // payment ways
-                    case 2004:
-                        processList("请选择充值付款方式",data,2004);
+                    case AllposContents.GETPAYMENTS:
+                        processList("请选择充值付款方式",data,AllposContents.GETPAYMENTS);
                         break;
-                    // recharge result
-                    case 2005:
+                    // points change result
+                    case AllposContents.VIPPOINTS:
                         processIntegral(data);
                         break;
                     // member info
-					case 2012:
+					case AllposContents.GETVIPINFO:
 						etPayId.setText("");
                         processVipInfo(data);
                         break;
-                    // Type 2013 is handled the same way as the recharge result 2005.
-                    case 2013:
+                    // recharge result, handled the same way as VIPPOINTS
+                    case AllposContents.ALLPOSRECHARE:
                         processIntegral(data);
                         break;
                     default:
@@ -379,7 +379,7 @@ public class VipRechargeActivity extends AppCompatActivity implements
 				JSONArray jsArray = jsObj.getJSONArray("biz");
 				JSONObject jsItem = null;
 				switch (type){
-					case 2003:
+					case AllposContents.GETRECHARGERULE:
 						for (int i = 0; i < jsArray.length(); i++) {
 							jsItem = jsArray.getJSONObject(i);
 							ids.add(jsItem.getString("id"));
@@ -392,7 +392,7 @@ public class VipRechargeActivity extends AppCompatActivity implements
 
 						}
 						break;
-					case 2004:
+					case AllposContents.GETPAYMENTS:
 						for (int i = 0; i < jsArray.length(); i++) {
 							jsItem = jsArray.getJSONObject(i);
 							ids.add(jsItem.getString("code"));
@@ -432,11 +432,11 @@ public class VipRechargeActivity extends AppCompatActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				switch (type) {
 
-					case 2004:
+					case AllposContents.GETPAYMENTS:
 						payMentId = itemids[which];
 						edtPayment.setText(items[which]);
 						break;
-					case 2003:
+					case AllposContents.GETRECHARGERULE:
 						rechargeRuleId = itemids[which];
 						txRules.setText(items[which]);
 						// For a recharge rule, the face value is copied into the amount field that

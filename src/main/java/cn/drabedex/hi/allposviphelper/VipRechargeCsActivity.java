@@ -141,7 +141,7 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
         intent.putExtra("payType", payType);
         intent.putExtra("payName", payName);
         intent.putExtra("payAmount", payMoney);
-        startActivityForResult(intent, 2008);
+        startActivityForResult(intent, AllposContents.PAYFOR);
     }
 
     private void vipRechareCs(){
@@ -184,7 +184,7 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
         // nothing.
         if (data!=null) {
             switch (requestCode) {
-                case 2008:
+                case AllposContents.PAYFOR:
                     // 1 is the result code expected from payForActivity. Any other code leaves the
                     // sheet unsubmitted.
                     if (resultCode == 1) {
@@ -193,7 +193,7 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
                     }
                     break;
                 //after scan
-                case 2017:
+                case AllposContents.SCANBAROCDE:
                     tmpStr = data.getStringExtra("Barcode");
                     if (tmpStr != null) {
                         etPayId.setText(tmpStr);
@@ -212,7 +212,7 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
 
     private void scanBarCode() {
         Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-        startActivityForResult(openCameraIntent, 2017);
+        startActivityForResult(openCameraIntent, AllposContents.SCANBAROCDE);
     }
 
 
@@ -266,21 +266,21 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
         if (isOk){
             if (rtnMsg.isOk()){
                 switch (type){
-                    case 1995:  //会员充次记录
+                    case AllposContents.GETRECHARESERVICELISTFORVIP:  //会员充次记录
                         processServiceList(data);
                         break;
-                    case 1996: //充次规则
+                    case AllposContents.GETRECHARESERVICELIST: //充次规则
 
-                        processList("请选择充值项目", data, 1996);
+                        processList("请选择充值项目", data, AllposContents.GETRECHARESERVICELIST);
                         break;
-                    case 2004: //付款方式;
-                        processList("请选择充值付款方式", data, 2004);
+                    case AllposContents.GETPAYMENTS: //付款方式;
+                        processList("请选择充值付款方式", data, AllposContents.GETPAYMENTS);
                         break;
-                    case 2012:  //查询会员
+                    case AllposContents.GETVIPINFO:  //查询会员
                         etPayId.setText("");
                         processVipInfo(data);
                         break;
-                    case 2013: //会员充次
+                    case AllposContents.ALLPOSRECHARE: //会员充次
                     {
                         printSheet();
                         // saveSheet must run before resetSheet, because it reads the sheet number,
@@ -356,7 +356,7 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
                 vipInfo.append("  生日:" + jsObj.getString("birthday"));
                 vipInfo.append("\n");
                 vipInfo.append("\n***充次情况***\n");
-                // The 1995 reply appends its lines to txVipInfo, so this text must already be in
+                // The GETRECHARESERVICELISTFORVIP reply appends its lines to txVipInfo, so this text must already be in
                 // place when the reply arrives. setText below replaces anything appended earlier.
                 getVipServiceList(vipNo);
 
@@ -373,8 +373,8 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
     private void processList(String title, String info, int type)
     {
         // These three lists are index-aligned. Entry i of each describes the same item, and
-        // showList looks them up by the chosen index. For 1996, datas holds the price; for 2004,
-        // it holds the code again.
+        // showList looks them up by the chosen index. For GETRECHARESERVICELIST, datas holds the price;
+        // for GETPAYMENTS, it holds the code again.
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<String> names = new ArrayList<String>();
         ArrayList<String> datas = new ArrayList<String>();
@@ -391,7 +391,7 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
                 jsArray = jsObj.getJSONArray("biz");
                 switch (type)
                 {
-                    case 1996: //充次服务
+                    case AllposContents.GETRECHARESERVICELIST: //充次服务
                         for (int i = 0; i < jsArray.length(); i++) {
                             jsItem = jsArray.getJSONObject(i);
                             ids.add(jsItem.getString("id"));
@@ -400,7 +400,7 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
                                     "有效期:"+jsItem.getString("expirationMonth")+"个月\n******************");
                         }
                         break;
-                    case 2004:
+                    case AllposContents.GETPAYMENTS:
                         for (int i = 0; i < jsArray.length(); i++) {
                             jsItem = jsArray.getJSONObject(i);
                             ids.add(jsItem.getString("code"));
@@ -439,14 +439,14 @@ public class VipRechargeCsActivity extends AppCompatActivity implements AllposDo
             public void onClick(DialogInterface dialog, int which) { //which为选择的序号
                 switch(type){
 
-                    case 1996: //充值次卡项目
+                    case AllposContents.GETRECHARESERVICELIST: //充值次卡项目
                         rechargeRuleId = itemids[which];
                         txRules.setText(items[which]);
                         // The rule's price is kept for doVipIntegral, which multiplies it by the
                         // quantity.
                         itemPrice = mApp.toDouble(data[which]);
                         break;
-                    case 2004: //付款方式
+                    case AllposContents.GETPAYMENTS: //付款方式
 
                         payMentId = itemids[which];
                         edtPayment.setText(items[which]);
