@@ -311,14 +311,13 @@ public class payForActivity extends AppCompatActivity implements AllposDoIt{
         Button btn = null;
         if(event.getRepeatCount()==0) {
             playSound();
-            // KEYCODE_0 to KEYCODE_9 are consecutive, so the offset picks btn_0 to btn_9. Since
-            // KEYCODE_0 is 7, KEYCODE_5 (12) minus 7 gives "5".
+            // KEYCODE_0 to KEYCODE_9 are consecutive, so the offset picks btn_0 to btn_9 and the digit.
             if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 btn = (Button) findViewById(btnList[keyCode - KeyEvent.KEYCODE_0]);
-                inputNum("" + (keyCode - 7));
+                inputNum("" + (keyCode - KeyEvent.KEYCODE_0));
             } else if (keyCode == KeyEvent.KEYCODE_DEL) {
                 inputNum("del");
-            } else if (keyCode == 56) {
+            } else if (keyCode == KeyEvent.KEYCODE_PERIOD) {
                 inputNum(".");
             }
             if (btn != null) {
