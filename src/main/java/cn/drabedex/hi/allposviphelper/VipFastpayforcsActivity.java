@@ -380,7 +380,7 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
                         break;
                 }
                 int len=items.size();
-                showList(title, (String[]) items.toArray(new String[len]), (String[]) itemids.toArray(new String[len]), itemdata.toArray(new String[len]),type);
+                showList(title, items.toArray(new String[len]), itemids.toArray(new String[len]), itemdata.toArray(new String[len]),type);
             } else {
                 mApp.MessageBox(this, "获取失败", jsonObject.getString("message"));
             }

@@ -406,7 +406,7 @@ public class VipRechargeActivity extends AppCompatActivity implements
 
 				}
                 int size = ids.size();
-				showList(title,(String[])names.toArray(new String[size]),(String[])ids.toArray(new String[size]),datas.toArray(new String[size]),type);
+				showList(title,names.toArray(new String[size]),ids.toArray(new String[size]),datas.toArray(new String[size]),type);
 			}
 			else{
 				mApp.MessageBox(this,"获取失败",jsObj.getString("message"));
