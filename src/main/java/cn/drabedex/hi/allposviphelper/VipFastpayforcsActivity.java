@@ -120,8 +120,7 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
      */
     private void vipPayCs() {
         mApp.waitTips(this, "正在提交次卡消费请求,请稍候...");
-        AllposHttp allposHttp = new AllposHttp(mApp, this);
-        allposHttp.vipPayCs(vipNo, payQty, sheetNo, payItemId);
+        new AllposHttp(mApp, this).vipPayCs(vipNo, payQty, sheetNo, payItemId);
     }
 
     /**
@@ -146,8 +145,7 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
             mApp.MessageBox(this, "提示", "请先输入会员卡号或扫描会员卡!");
         } else {
             mApp.waitTips(this, "正在查询会员信息,请稍候...");
-            AllposHttp allposHttp = new AllposHttp(mApp, this);
-            allposHttp.getVipInfo(tmp);
+            new AllposHttp(mApp, this).getVipInfo(tmp);
         }
     }
 
@@ -297,8 +295,7 @@ public class VipFastpayforcsActivity extends AppCompatActivity implements Allpos
      */
     private void getVipServiceList(String vipNo) {
         mApp.waitTips(this, "正在查询会员次卡信息,请稍候...");
-        AllposHttp allposHttp = new AllposHttp(mApp, this);
-        allposHttp.getRechargeServicelist(vipNo);
+        new AllposHttp(mApp, this).getRechargeServicelist(vipNo);
     }
 
     /**
