@@ -203,17 +203,17 @@ public class UnFastpayActivity extends AppCompatActivity implements AllposDoIt {
         if(isDone) {
             if(rtnMsg.isOk()) {
                 switch (inType) {
-                    case 1999:
+                    case AllposContents.ALLPOSUNDOIT:
                         saveSheet();
                         break;
-                    case 2012:
+                    case AllposContents.GETVIPINFO:
                         etPayId.setText("");
                         break;
                 }
             }else {
                 // A 1999 reply not marked ok is still treated as success if its message contains
                 // "操作成功", and the local undo is saved.
-                if(rtnMsg.getMsgInfo().contains("操作成功") && inType == 1999){
+                if(rtnMsg.getMsgInfo().contains("操作成功") && inType == AllposContents.ALLPOSUNDOIT){
                     saveSheet();
                 }else {
                     mApp.MessageBox(this, "查询异常", rtnMsg.getMsgInfo());
@@ -266,7 +266,7 @@ public class UnFastpayActivity extends AppCompatActivity implements AllposDoIt {
         }else {
             // names and ids are built in the same loop, so index i in one matches index i in the
             // other.
-            showList("请选择业务流水号", (String[]) names.toArray(new String[rsSize]), (String[]) ids.toArray(new String[rsSize]), 2000);
+            showList("请选择业务流水号", (String[]) names.toArray(new String[rsSize]), (String[]) ids.toArray(new String[rsSize]), AllposContents.GETDOSHEETLIST);
         }
     }
 
@@ -283,7 +283,7 @@ public class UnFastpayActivity extends AppCompatActivity implements AllposDoIt {
             @Override
             public void onClick(DialogInterface dialog,int which){
                 switch (type){
-                    case 2000:
+                    case AllposContents.GETDOSHEETLIST:
                         edtDoPayId.setText(itemids[which]);
                         searchSheet();
                         break;

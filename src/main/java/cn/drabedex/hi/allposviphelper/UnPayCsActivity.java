@@ -108,7 +108,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
         // and a non-null barcode starts the member lookup immediately.
         if(data != null){
             switch (requestCode) {
-                case 2017:
+                case AllposContents.SCANBAROCDE:
                     tmpStr = data.getStringExtra("Barcode");
                     if (tmpStr != null) {
                         etPayId.setText(tmpStr);
@@ -123,7 +123,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
         //ZXing二维码扫描
         Intent intent = new Intent(this,CaptureActivity.class);
         // 2017 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
     @Override
@@ -161,17 +161,17 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
                 switch (inType) {
                     // The card field is cleared before the reply is parsed, so a later lookup
                     // needs a fresh entry.
-                    case 2012:
+                    case AllposContents.GETVIPINFO:
                         etPayId.setText("");
                         processVipInfo(msgInfo);
                         break;
-                    case 1995:
+                    case AllposContents.GETRECHARESERVICELISTFORVIP:
                         processServiceList(msgInfo);
                         break;
-                    case 1999:
+                    case AllposContents.ALLPOSUNDOIT:
                         mApp.MessageBox(this, "提示", "撤销消费成功!");
                         break;
-                    case 1993:
+                    case AllposContents.GETCONSUMELISTFORVIP:
                         processConsumeList(msgInfo);
                         break;
                 }
@@ -206,7 +206,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
                 }
                 int rsSize = ids.size();
                 // The dialog opens even when no entry passed the filter, showing only the title.
-                showList("请选择业务流水号", (String[]) names.toArray(new String[rsSize]), (String[]) ids.toArray(new String[rsSize]), 2000);
+                showList("请选择业务流水号", (String[]) names.toArray(new String[rsSize]), (String[]) ids.toArray(new String[rsSize]), AllposContents.GETDOSHEETLIST);
             }else {
                 mApp.MessageBox(this, "获取失败", jsObj.getString("message"));
             }
@@ -309,7 +309,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
             @Override
             public void onClick(DialogInterface dialog,int which){
                 switch (type){
-                    case 2000:
+                    case AllposContents.GETDOSHEETLIST:
                         // Picking a row only fills the trade number. The undo still requires
                         // pressing the undo button.
                         edtDoPayId.setText(itemids[which]);

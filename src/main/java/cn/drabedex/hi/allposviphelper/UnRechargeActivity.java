@@ -123,7 +123,7 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
             return;
         }
         switch (requestCode) {
-            case 2017:
+            case AllposContents.SCANBAROCDE:
                 tmpStr = data.getStringExtra("Barcode");
                 if (tmpStr != null) {
                     this.etPayId.setText(tmpStr);
@@ -143,7 +143,7 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
      */
     private void scanBarCode() {
         Intent intent = new Intent(this, CaptureActivity.class);
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
     @Override
@@ -177,11 +177,11 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
         if (isOk) {
             if (rtnMsg.isOk()) {
                 switch (type) {
-                    case 2012: // 获取会员信息
+                    case AllposContents.GETVIPINFO: // 获取会员信息
                         etPayId.setText("");
                         processVipInfo(t);
                         break;
-                    case 1999: // 撤消请求结果
+                    case AllposContents.ALLPOSUNDOIT: // 撤消请求结果
                         processIntegral(t);
                         break;
                 }
