@@ -93,7 +93,7 @@ public class VipInfoActivity extends AppCompatActivity implements AllposDoIt {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
             switch (requestCode) {
-                case 2017:      //扫码
+                case AllposContents.SCANBAROCDE:      //扫码
                     String tmpStr = data.getStringExtra("Barcode");
                     if (tmpStr != null) {
                         etPayId.setText(tmpStr);
@@ -109,7 +109,7 @@ public class VipInfoActivity extends AppCompatActivity implements AllposDoIt {
      */
     private void scanBarCode() {
         Intent intent = new Intent(this, CaptureActivity.class);
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
     @Override

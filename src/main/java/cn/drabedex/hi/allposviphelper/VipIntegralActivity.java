@@ -118,7 +118,7 @@ public class VipIntegralActivity extends AppCompatActivity implements AllposDoIt
         if (data == null) return;
         switch (requestCode) {
             // Matches the request code used by scanBarCode.
-            case 2017:
+            case AllposContents.SCANBAROCDE:
                 String tmpStr = data.getStringExtra("Barcode");
                 if (tmpStr != null) {
                     etPayId.setText(tmpStr);
@@ -132,7 +132,7 @@ public class VipIntegralActivity extends AppCompatActivity implements AllposDoIt
 
     private void scanBarCode () {
         Intent intent = new Intent(this, CaptureActivity.class);
-        this.startActivityForResult(intent, 2017);
+        this.startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
     @Override
@@ -167,12 +167,12 @@ public class VipIntegralActivity extends AppCompatActivity implements AllposDoIt
         mApp.waitTips(this, "");
         if (isok) {
             if (rtnMsg.isOk()) {
-                if (type == 2012) {
+                if (type == AllposContents.GETVIPINFO) {
                     // Cleared after a successful lookup; processIntegral puts the card number back
                     // to query again.
                     etPayId.setText("");
                     processVipInfo(data);
-                } else if (type == 2005) {
+                } else if (type == AllposContents.VIPPOINTS) {
                     processIntegral(data);
                 }
             } else {

@@ -101,7 +101,7 @@ public class VipVoucherActivity extends AppCompatActivity implements AllposDoIt 
         if (data != null) {
             switch (requestCode) {  //判定是那个Intent返回的结果
                 // Must match the request code passed in scanBarCode.
-                case 2017:
+                case AllposContents.SCANBAROCDE:
                     //获取扫描结果
                     String  tmpStr = data.getStringExtra("Barcode");
                     if (tmpStr != null) {
@@ -118,7 +118,7 @@ public class VipVoucherActivity extends AppCompatActivity implements AllposDoIt 
         //实例化Intent
         Intent intent = new Intent(this, CaptureActivity.class);
         //开始执行intent 到CaptureActivity中
-        startActivityForResult(intent,2017);
+        startActivityForResult(intent,AllposContents.SCANBAROCDE);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -131,7 +131,7 @@ public class VipVoucherActivity extends AppCompatActivity implements AllposDoIt 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean rtn = false;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(524288);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         int iMenuId = item.getItemId();
 
         if(iMenuId == R.id.menu_share){
@@ -151,14 +151,14 @@ public class VipVoucherActivity extends AppCompatActivity implements AllposDoIt 
         mApp.waitTips(this,"") ;
         if (isOk)  {
             if (rtnMsg.isOk()) {
-                if (type == 2007) {
+                if (type == AllposContents.GETVOUCHER) {
                     // The voucher ID is read from the input when the reply arrives, not from the
                     // query, so the input must still hold the searched number. Clearing it
                     // afterwards means a later search needs the number entered again.
                     voucherId = etPayId.getText().toString();
                     etPayId.setText("");
                     processVoucher(data);
-                } else if (type == 2006) {
+                } else if (type == AllposContents.USEVOUCHER) {
                     // After a successful write-off, consumeVoucher puts the voucher ID back in the
                     // input, and the search is repeated so the displayed status is refreshed.
                     consumeVoucher(data);
