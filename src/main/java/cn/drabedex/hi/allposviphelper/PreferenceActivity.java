@@ -156,7 +156,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
         Intent intent = new Intent(this, CaptureActivity.class);
         intent.putExtra("info","请扫描商户基本信息页面中的二维码");
         // Request code 2017 is matched in onActivityResult to handle the scanned text.
-        startActivityForResult(intent, 2017);
+        startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
     /**
@@ -198,7 +198,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
         // request code 2020.
         if (mApp.hasBluetoothGrant(this)) {
             Intent serverIntent = new Intent(this,  DeviceListActivity.class);
-            startActivityForResult(serverIntent, 2020);
+            startActivityForResult(serverIntent, AllposContents.DEVICESET);
         }
     }
 
@@ -252,7 +252,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode){
-            case 2017: //扫描二维码接收二维码数据
+            case AllposContents.SCANBAROCDE: //扫描二维码接收二维码数据
                 // A result without an Intent, such as a cancelled scan, is ignored.
                 if(data != null) {
                     String tmpStr = data.getStringExtra("Barcode");
@@ -260,7 +260,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
                     changeTenant(tmpStr,true);
                 }
                 break;
-            case 2020: //返回打印机内容
+            case AllposContents.DEVICESET: //返回打印机内容
                 if(data != null) {
                     changePrinter(data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_NAME),data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
                 }
@@ -384,10 +384,10 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
         mApp.waitTips(this,"");
         if(isOk){
             switch (type){
-                case 1997:
+                case AllposContents.SENDFILE:
                     mApp.MessageBox(this,"上传成功",data);
                     break;
-                case 2009:
+                case AllposContents.GETTENANTINFO:
                     processTenantInfo(data);
                     break;
                 case AllposContents.GETSHOPLIST:
