@@ -55,10 +55,10 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
         // overloads write through it.
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.registerOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
-        mTenant = (Preference) findPreference("tenantName");
-        mShop = (Preference) findPreference("shopName");
-        mPrint = (Preference) findPreference("printName");
-        mFastPaymoney= (Preference) findPreference("fastpaymoney");
+        mTenant = findPreference("tenantName");
+        mShop = findPreference("shopName");
+        mPrint = findPreference("printName");
+        mFastPaymoney= findPreference("fastpaymoney");
         //设置默认值
         mTenant.setSummary("点本栏可设置商户信息");
         mShop.setSummary("");

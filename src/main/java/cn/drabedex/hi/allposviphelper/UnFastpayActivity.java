@@ -266,7 +266,7 @@ public class UnFastpayActivity extends AppCompatActivity implements AllposDoIt {
         }else {
             // names and ids are built in the same loop, so index i in one matches index i in the
             // other.
-            showList("请选择业务流水号", (String[]) names.toArray(new String[rsSize]), (String[]) ids.toArray(new String[rsSize]), AllposContents.GETDOSHEETLIST);
+            showList("请选择业务流水号", names.toArray(new String[rsSize]), ids.toArray(new String[rsSize]), AllposContents.GETDOSHEETLIST);
         }
     }
 

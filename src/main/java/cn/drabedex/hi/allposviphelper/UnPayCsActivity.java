@@ -206,7 +206,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
                 }
                 int rsSize = ids.size();
                 // The dialog opens even when no entry passed the filter, showing only the title.
-                showList("请选择业务流水号", (String[]) names.toArray(new String[rsSize]), (String[]) ids.toArray(new String[rsSize]), AllposContents.GETDOSHEETLIST);
+                showList("请选择业务流水号", names.toArray(new String[rsSize]), ids.toArray(new String[rsSize]), AllposContents.GETDOSHEETLIST);
             }else {
                 mApp.MessageBox(this, "获取失败", jsObj.getString("message"));
             }
