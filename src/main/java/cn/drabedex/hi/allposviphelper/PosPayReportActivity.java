@@ -66,8 +66,7 @@ public class PosPayReportActivity extends AppCompatActivity implements  AdapterV
                 String toDate = btnToDate.getText().toString();
                 // Comparing the strings gives date order only because both are zero-padded
                 // yyyy-MM-dd. onDateSet pads for this reason, so month 09 sorts before 10.
-                int us = fromDate.compareTo(toDate);
-                if(us > 0){
+                if(fromDate.compareTo(toDate) > 0){
                     mApp.MessageBox(this,"提示","查询的开始时间不能大于结束时间,请重新设置!");
                 }else{
                     HashMap<String,String> rowDetail;

@@ -252,7 +252,6 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
     private void processVipInfo(String info) {
         AllposRtnMsg rtnMsg = new AllposRtnMsg(info, false);
         StringBuffer vipInfo = new StringBuffer();
-        String tmp;
         JSONObject jsObj;
         if (rtnMsg.isOk()) {
             try {
@@ -277,14 +276,11 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
                     vipInfo.append("储值:" + jsObj.getString("balance"));
                     vipInfo.append("\n");
                 } else {
-                    tmp = "撤销充值前余额:" + (mApp.toDouble(jsObj.getString("balance"))+Math.abs(payAmount));
-                    vipInfo.append(tmp);
+                    vipInfo.append("撤销充值前余额:" + (mApp.toDouble(jsObj.getString("balance"))+Math.abs(payAmount)));
                     vipInfo.append("\n");
-                    tmp = "本次撤销:" + Math.abs(payAmount);
-                    vipInfo.append(tmp);
+                    vipInfo.append("本次撤销:" + Math.abs(payAmount));
                     vipInfo.append("\n");
-                    tmp = "撤销后余额:" + mApp.toDouble(jsObj.getString("balance"));
-                    vipInfo.append(tmp);
+                    vipInfo.append("撤销后余额:" + mApp.toDouble(jsObj.getString("balance")));
                     vipInfo.append("\n");
                 }
                 vipInfo.append("积分:" + jsObj.getString("points"));
@@ -315,8 +311,6 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
      * 显示最近有效的交易信息
      */
     private void showLastDoSheetList(String type) {
-        String[] items;
-        String[] itemid;
         ArrayList<String> codes = new ArrayList<String>();
         ArrayList<String> names = new ArrayList<String>();
         ArrayList<HashMap<String, String>> details;
@@ -347,9 +341,7 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
             mApp.MessageBox(this, "提示", "本机无可撤消充值记录!");
             return;
         }
-        items = names.toArray(new String[size]);
-        itemid = codes.toArray(new String[size]);
-        showList("请选择业务流水号", items, itemid, GETDOSHEETLIST);
+        showList("请选择业务流水号", names.toArray(new String[size]), codes.toArray(new String[size]), GETDOSHEETLIST);
 
 
     }

@@ -84,8 +84,7 @@ public class VipInfoActivity extends AppCompatActivity implements AllposDoIt {
             mApp.MessageBox(VipInfoActivity.this, "提示", "请先输入会员卡号或扫描会员卡!");
         } else {
             mApp.waitTips(VipInfoActivity.this, "正在查询会员信息,请稍候...");
-            AllposHttp allposHttp = new AllposHttp(mApp, this);
-            allposHttp.getVipInfo(tmp);
+            new AllposHttp(mApp, this).getVipInfo(tmp);
         }
     }
 

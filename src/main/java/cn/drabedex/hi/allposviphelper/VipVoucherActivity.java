@@ -90,8 +90,7 @@ public class VipVoucherActivity extends AppCompatActivity implements AllposDoIt 
             mApp.MessageBox(this,"提示","请先输入卡券号或扫描卡券二维码!");
         } else {
             mApp.waitTips(this,"正在查询卡券信息,请稍候...");
-            AllposHttp allposHttp = new AllposHttp(this.mApp,this) ;
-            allposHttp.getVoucherInfo(voucher);
+            new AllposHttp(this.mApp,this).getVoucherInfo(voucher);
         }
     }
 
