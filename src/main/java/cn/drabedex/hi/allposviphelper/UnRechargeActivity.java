@@ -167,39 +167,39 @@ public class UnRechargeActivity extends AppCompatActivity implements AllposDoIt 
     }
 
     @Override
-    public void doIt(int type, boolean isOk, String t) {
+    public void doIt(int type, boolean isOk, String data) {
         AllposRtnMsg rtnMsg;
-        if (t == null) {
+        if (data == null) {
             return;
         }
-        rtnMsg = new AllposRtnMsg(t, false);
+        rtnMsg = new AllposRtnMsg(data, false);
         mApp.waitTips(this, "");
         if (isOk) {
             if (rtnMsg.isOk()) {
                 switch (type) {
                     case AllposContents.GETVIPINFO: // 获取会员信息
                         etPayId.setText("");
-                        processVipInfo(t);
+                        processVipInfo(data);
                         break;
                     case AllposContents.ALLPOSUNDOIT: // 撤消请求结果
-                        processIntegral(t);
+                        processIntegral(data);
                         break;
                 }
             } else {
                 mApp.MessageBox(this, "查询异常", rtnMsg.getMsgInfo());
             }
         } else {
-            mApp.MessageBox(this, "查询失败", t);
+            mApp.MessageBox(this, "查询失败", data);
         }
     }
 
     /**
      * 返回整体退货结果
      *
-     * @param t
+     * @param info
      */
-    private void processIntegral(String t) {
-        AllposRtnMsg rtnMsg = new AllposRtnMsg(t, false);
+    private void processIntegral(String info) {
+        AllposRtnMsg rtnMsg = new AllposRtnMsg(info, false);
         etPayId.setText(vipNo);
         doSearchVip();
         JSONObject jsObj;
