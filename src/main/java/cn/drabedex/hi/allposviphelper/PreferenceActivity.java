@@ -155,7 +155,6 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
     private void setTenant(){
         Intent intent = new Intent(this, CaptureActivity.class);
         intent.putExtra("info","请扫描商户基本信息页面中的二维码");
-        // Request code 2017 is matched in onActivityResult to handle the scanned text.
         startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
@@ -195,7 +194,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
      */
     void deviceSet(){
         // The device list opens only when Bluetooth access is granted. The choice returns with
-        // request code 2020.
+        // request code DEVICESET.
         if (mApp.hasBluetoothGrant(this)) {
             Intent serverIntent = new Intent(this,  DeviceListActivity.class);
             startActivityForResult(serverIntent, AllposContents.DEVICESET);
@@ -322,7 +321,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
                 });
             }else{
                 // On a normal load the tenant details are fetched. The reply reaches doIt as type
-                // 2009.
+                // GETTENANTINFO.
                 mTenant.setSummary(mApp.getTenantId());
                 //获取商户基本信息
                 mApp.waitTips(this,"正在获取商户信息,请稍候...");
@@ -376,7 +375,7 @@ public class PreferenceActivity extends AppCompatPreferenceActivity implements A
     }
 
     /**
-     * Type 1997 is an upload result, type 2009 is tenant info and type 2018 the shop list. On failure, data is shown as the
+     * SENDFILE is an upload result, GETTENANTINFO is tenant info and GETSHOPLIST the shop list. On failure, data is shown as the
      * error text whatever the type.
      */
     @Override

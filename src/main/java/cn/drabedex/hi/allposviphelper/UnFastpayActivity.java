@@ -211,7 +211,7 @@ public class UnFastpayActivity extends AppCompatActivity implements AllposDoIt {
                         break;
                 }
             }else {
-                // A 1999 reply not marked ok is still treated as success if its message contains
+                // An ALLPOSUNDOIT reply not marked ok is still treated as success if its message contains
                 // "操作成功", and the local undo is saved.
                 if(rtnMsg.getMsgInfo().contains("操作成功") && inType == AllposContents.ALLPOSUNDOIT){
                     saveSheet();

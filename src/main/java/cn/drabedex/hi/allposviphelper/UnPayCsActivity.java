@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
 
     /**
-     * Undoes a member's count-based consumption. The flow is: member lookup (2012), the member's
-     * count services (1995), the consumption list (1993) to pick a trade number, then the undo
-     * request (1999).
+     * Undoes a member's count-based consumption. The flow is: member lookup (GETVIPINFO), the member's
+     * count services (GETRECHARESERVICELISTFORVIP), the consumption list (GETCONSUMELISTFORVIP) to
+     * pick a trade number, then the undo request (ALLPOSUNDOIT).
      */
     private AllposSalesHelperApp mApp;
     private int soundID;
@@ -104,7 +104,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         String tmpStr = null;
-        // data is null when the scanner returns no result intent. Only request 2017 is handled,
+        // data is null when the scanner returns no result intent. Only SCANBAROCDE is handled,
         // and a non-null barcode starts the member lookup immediately.
         if(data != null){
             switch (requestCode) {
@@ -122,7 +122,6 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
     private void scanBarCode() {
         //ZXing二维码扫描
         Intent intent = new Intent(this,CaptureActivity.class);
-        // 2017 must match the request code checked in onActivityResult.
         startActivityForResult(intent, AllposContents.SCANBAROCDE);
     }
 
@@ -294,7 +293,7 @@ public class UnPayCsActivity extends AppCompatActivity implements AllposDoIt {
     //*****************************************************
     private void showLastDoSheetList(){
         mApp.waitTips(this,"正在查询会员次卡信息,请稍候...");
-        // Uses the vipNo from the last lookup. The reply is handled as type 1993.
+        // Uses the vipNo from the last lookup. The reply is handled as type GETCONSUMELISTFORVIP.
         new AllposHttp(mApp,this).getServiceConsumelist(vipNo);
     }
 

@@ -16,8 +16,8 @@ import com.google.zxing.client.android.CaptureActivity;
 import org.json.JSONObject;
 
 /**
- * Deducts points from a member; doIt receives both the member lookup (type 2012) and the deduction
- * result (type 2005).
+ * Deducts points from a member; doIt receives both the member lookup (type GETVIPINFO) and the deduction
+ * result (type VIPPOINTS).
  */
 public class VipIntegralActivity extends AppCompatActivity implements AllposDoIt {
     private AllposSalesHelperApp mApp;
